@@ -58,9 +58,9 @@ public class SectorsService extends RadecService {
                 }
             }
         }
-        // Filtered results reach the handler here as SECTORS, without being cached.
+        // Filtered results reach the handler here as CATEGORY_SECTOR_FAMILIES, without being cached.
         if(response != null){
-            super.mRadecServiceHandler.handleService(SectorsService.SECTORS, response);
+            super.mRadecServiceHandler.handleService(isFiltered ? SectorsService.CATEGORY_SECTOR_FAMILIES : SectorsService.SECTORS, response);
         }
     }
 
