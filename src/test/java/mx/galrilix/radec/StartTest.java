@@ -1,25 +1,57 @@
 package mx.galrilix.radec;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.widget.GridView;
+import android.view.Gravity;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
+import java.util.Arrays;
+import java.util.List;
+
+import mx.galrilix.radec.fragments.CartFragment;
+import mx.galrilix.radec.fragments.DirectoryFragment;
+import mx.galrilix.radec.fragments.FavoritesFragment;
+import mx.galrilix.radec.fragments.OrdersFragment;
+import mx.galrilix.radec.fragments.ProfileFragment;
+import mx.galrilix.radec.fragments.PromotionsFragment;
 import mx.galrilix.radec.fragments.SectorsFragment;
 
 public class StartTest extends AppTestCase {
 
     @Test
     public void opensOnTheCatalogueWithItsDrawer() throws Exception {
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        await("sectors", () -> activity.findViewById(R.id.category_gridview) != null
-                && ((GridView) activity.findViewById(R.id.category_gridview)).getAdapter().getCount() > 0);
-        assertNotNull(activity.findViewById(R.id.drawer_layout));
-        assertEquals(SectorsFragment.class, activity.getFragmentManager().findFragmentById(R.id.container).getClass());
-        assertEquals(3, ((GridView) activity.findViewById(R.id.category_gridview)).getAdapter().getCount());
+        MainActivity activity = start();
+
+        assertEquals(SectorsFragment.class, screen(activity).getClass());
+        assertEquals("Motor", ((JSONObject) row(activity, R.id.category_gridview, 0)).getString("name"));
+        assertEquals(3, count(activity, R.id.category_gridview));
+        assertEquals(8, count(activity, R.id.navigation_drawer));
+        assertEquals("Novedades", row(activity, R.id.navigation_drawer, 7));
+
+        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        await("the drawer to open", () -> {
+            drawer.computeScroll();
+            return drawer.isDrawerOpen(Gravity.START);
+        });
+    }
+
+    @Test
+    public void eachDrawerEntryOpensItsScreen() throws Exception {
+        MainActivity activity = start();
+        List<Class<?>> screens = Arrays.asList(SectorsFragment.class, FavoritesFragment.class, OrdersFragment.class,
+                PromotionsFragment.class, CartFragment.class, DirectoryFragment.class, ProfileFragment.class, SectorsFragment.class);
+
+        for (int position = screens.size() - 1; position >= 0; position--) {
+            drawer(activity, position);
+            assertEquals(screens.get(position), screen(activity).getClass());
+        }
+        assertTrue(screen(activity).isVisible());
     }
 }

@@ -186,6 +186,7 @@ public class FamiliesFragment extends Fragment implements CategorySelection, Sea
 
     @Override public void handleService(int serviceID, Object response) {
         switch(serviceID){
+            case 1:
             case 10:
                 JSONArray response_array = (JSONArray) response;
                 JSONObject obj = null;

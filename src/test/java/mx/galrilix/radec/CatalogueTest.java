@@ -1,0 +1,159 @@
+package mx.galrilix.radec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.AbsListView;
+import android.widget.EditText;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import mx.galrilix.radec.fragments.FamiliesFragment;
+import mx.galrilix.radec.fragments.ProductsFragment;
+import mx.galrilix.radec.fragments.SectorsFragment;
+
+/**
+ * Sectors, families, products, car filters, paging, search and new products.
+ */
+public class CatalogueTest extends AppTestCase {
+
+    private static String name(Activity activity, int id, int position) throws JSONException {
+        return ((JSONObject) row(activity, id, position)).getString("name");
+    }
+
+    /** Opens the sector and then the family at those positions of the grids. */
+    private static void openFamily(Activity activity, int sector, int family) throws InterruptedException {
+        rowView(activity, R.id.category_gridview, sector).performClick();
+        await("the families", () -> screen(activity) instanceof FamiliesFragment && count(activity, R.id.category_gridview) > 0);
+        rowView(activity, R.id.category_gridview, family).performClick();
+        await("the products", () -> count(activity, R.id.products_gridview) > 0);
+    }
+
+    private static void filter(Activity activity, int button, int item) {
+        activity.findViewById(button).performClick();
+        pick(item);
+    }
+
+    @Test
+    public void browsesSectorsFamiliesAndProductsAsGridOrList() throws Exception {
+        MainActivity activity = start();
+        activity.findViewById(R.id.search_header_list_button).performClick();
+        await("the sectors list", () -> count(activity, R.id.category_listview) == 3);
+
+        rowView(activity, R.id.category_listview, 1).performClick();
+        await("the families list", () -> screen(activity) instanceof FamiliesFragment && count(activity, R.id.category_listview) == 2);
+        assertEquals("Amortiguadores", name(activity, R.id.category_listview, 0));
+        activity.findViewById(R.id.search_header_grid_button).performClick();
+        await("the families grid", () -> count(activity, R.id.category_gridview) == 2);
+
+        rowView(activity, R.id.category_gridview, 1).performClick();
+        await("the products grid", () -> screen(activity) instanceof ProductsFragment && count(activity, R.id.products_gridview) == 1);
+        assertEquals("Rótula inferior RT-5001", name(activity, R.id.products_gridview, 0));
+        activity.findViewById(R.id.search_header_list_button).performClick();
+        await("the products list", () -> count(activity, R.id.products_listview) == 1);
+    }
+
+    @Test
+    public void carFiltersNarrowSectorsAndProducts() throws Exception {
+        MainActivity activity = start();
+        filter(activity, R.id.footer_filter_brand_button, 2);
+        await("the sectors for Ford", () -> count(activity, R.id.category_gridview) == 2);
+        assertEquals("Suspensión", name(activity, R.id.category_gridview, 0));
+        filter(activity, R.id.footer_filter_brand_button, 0);
+        await("all sectors", () -> count(activity, R.id.category_gridview) == 3);
+
+        openFamily(activity, 0, 0);
+        filter(activity, R.id.footer_filter_brand_button, 3);
+        await("Nissan's oil filters", () -> count(activity, R.id.products_gridview) == 5);
+        filter(activity, R.id.footer_filter_model_button, 2);
+        await("Tsuru's", () -> count(activity, R.id.products_gridview) == 3);
+        filter(activity, R.id.footer_filter_year_button, 3);
+        await("Tsuru 2003's", () -> count(activity, R.id.products_gridview) == 1);
+        assertEquals("Filtro de aceite FA-1006", name(activity, R.id.products_gridview, 0));
+        filter(activity, R.id.footer_filter_year_button, 0);
+        await("every year", () -> count(activity, R.id.products_gridview) == 3);
+        assertEquals("Año", text(activity.getWindow().getDecorView(), R.id.footer_filter_year_button));
+    }
+
+    @Test
+    public void familiesFollowTheCarFilter() throws Exception {
+        MainActivity activity = start();
+        rowView(activity, R.id.category_gridview, 0).performClick();
+        await("Motor's families", () -> screen(activity) instanceof FamiliesFragment && count(activity, R.id.category_gridview) == 3);
+
+        filter(activity, R.id.footer_filter_brand_button, 3);
+        await("Nissan's families", () -> count(activity, R.id.category_gridview) == 2);
+        assertEquals("Bujías", name(activity, R.id.category_gridview, 1));
+
+        filter(activity, R.id.footer_filter_brand_button, 2);
+        await("no family for Ford", () -> count(activity, R.id.category_gridview) == 0);
+        assertEquals("No existen familias para el filtro seleccionado", ShadowToast.getTextOfLatestToast());
+
+        filter(activity, R.id.footer_filter_brand_button, 0);
+        await("every family", () -> count(activity, R.id.category_gridview) == 3);
+    }
+
+    @Test
+    public void gridPagesUntilNoMore() throws Exception {
+        MainActivity activity = start();
+        openFamily(activity, 0, 0);
+        assertEquals(10, count(activity, R.id.products_gridview));
+
+        AbsListView grid = (AbsListView) activity.findViewById(R.id.products_gridview);
+        grid.setSelection(9);
+        await("the second page", () -> count(activity, R.id.products_gridview) == 12);
+        assertEquals("Filtro de aceite FA-1011", name(activity, R.id.products_gridview, 10));
+        grid.setSelection(11);
+        await("the end", () -> "No hay más productos".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(12, count(activity, R.id.products_gridview));
+    }
+
+    @Test
+    public void listPagesUntilNoMore() throws Exception {
+        MainActivity activity = start();
+        openFamily(activity, 0, 0);
+        activity.findViewById(R.id.search_header_list_button).performClick();
+        await("the list", () -> count(activity, R.id.products_listview) == 10);
+
+        AbsListView list = (AbsListView) activity.findViewById(R.id.products_listview);
+        list.setSelection(9);
+        await("the second page", () -> count(activity, R.id.products_listview) == 12);
+        list.setSelection(11);
+        await("the end", () -> "No hay más productos".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(12, count(activity, R.id.products_listview));
+    }
+
+    @Test
+    public void searchesFromTheHeader() throws Exception {
+        MainActivity activity = start();
+        activity.findViewById(R.id.search_header_search_button).performClick();
+        await("nothing", () -> true);
+        assertTrue(screen(activity) instanceof SectorsFragment);
+
+        ((EditText) activity.findViewById(R.id.search_header_edittext)).setText("bujía");
+        activity.findViewById(R.id.search_header_search_button).performClick();
+        await("the results", () -> screen(activity) instanceof ProductsFragment && count(activity, R.id.products_gridview) == 2);
+        assertEquals("Bujía de platino BJ-2002", name(activity, R.id.products_gridview, 1));
+
+        ((EditText) activity.findViewById(R.id.search_header_edittext)).setText("zapata");
+        activity.findViewById(R.id.search_header_search_button).performClick();
+        await("no results", () -> "No hay resultados para la búsqueda".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, count(activity, R.id.products_gridview));
+    }
+
+    @Test
+    public void newProductsFromTheDrawer() throws Exception {
+        MainActivity activity = start();
+        drawer(activity, 7);
+        await("sectors with new products", () -> count(activity, R.id.category_gridview) == 2);
+        assertEquals("Frenos", name(activity, R.id.category_gridview, 1));
+
+        openFamily(activity, 0, 0);
+        assertEquals(1, count(activity, R.id.products_gridview));
+        assertEquals("Filtro de aceite FA-1001", name(activity, R.id.products_gridview, 0));
+    }
+}
