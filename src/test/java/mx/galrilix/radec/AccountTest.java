@@ -37,9 +37,11 @@ public class AccountTest extends AppTestCase {
         assertEquals("0", prefs().getString("id", null));
         assertFalse(prefs().getBoolean("logged", true));
 
-        // A later start has a session and asks nothing.
+        // A later start has a session, asks nothing and refreshes the keys from userData.
+        prefs().edit().putString("PLTYP", "viejo").commit();
         Robolectric.buildActivity(MainActivity.class).setup();
         assertNull(dialogWith(R.id.attempt));
+        await("the refreshed keys", () -> "P0".equals(prefs().getString("PLTYP", null)));
     }
 
     @Test

@@ -55,7 +55,8 @@ public abstract class AppTestCase {
 
     @After
     public void stopImages() {
-        ImageLoader.getInstance().destroy();
+        if (ImageLoader.getInstance().isInited())
+            ImageLoader.getInstance().destroy();
     }
 
     /** MainActivity as the launcher starts it, once its catalogue has loaded. */

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.KeyEvent;
 import android.widget.AbsListView;
 import android.widget.EditText;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import mx.galrilix.radec.fragments.FamiliesFragment;
@@ -60,6 +62,12 @@ public class CatalogueTest extends AppTestCase {
     @Test
     public void carFiltersNarrowSectorsAndProducts() throws Exception {
         MainActivity activity = start();
+        // Models belong to a brand and years to a model.
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        activity.findViewById(R.id.footer_filter_model_button).performClick();
+        activity.findViewById(R.id.footer_filter_year_button).performClick();
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+
         filter(activity, R.id.footer_filter_brand_button, 2);
         await("the sectors for Ford", () -> count(activity, R.id.category_gridview) == 2);
         assertEquals("Suspensión", name(activity, R.id.category_gridview, 0));
@@ -139,8 +147,9 @@ public class CatalogueTest extends AppTestCase {
         await("the results", () -> screen(activity) instanceof ProductsFragment && count(activity, R.id.products_gridview) == 2);
         assertEquals("Bujía de platino BJ-2002", name(activity, R.id.products_gridview, 1));
 
-        ((EditText) activity.findViewById(R.id.search_header_edittext)).setText("zapata");
-        activity.findViewById(R.id.search_header_search_button).performClick();
+        EditText keyword = (EditText) activity.findViewById(R.id.search_header_edittext);
+        keyword.setText("zapata");
+        keyword.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         await("no results", () -> "No hay resultados para la búsqueda".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, count(activity, R.id.products_gridview));
     }
