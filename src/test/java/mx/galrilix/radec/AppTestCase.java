@@ -24,9 +24,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.BooleanSupplier;
 
 import apiserver.ApiServer;
@@ -39,10 +42,18 @@ import mx.galrilix.radec.managers.FilterManager;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
 
+    /**
+     * The app's requests, sent when a test waits, once the main thread has done what it had to
+     * do: on a device the network is always slower than that.
+     */
+    private static final Queue<Runnable> requests = new ConcurrentLinkedQueue<>();
+
     protected Application app;
 
     @Before
     public void startServer() throws Exception {
+        requests.clear();
+        ShadowPausedAsyncTask.overrideExecutor(requests::add);
         app = RuntimeEnvironment.getApplication();
         ApiServer.ensureRunning(app.getString(R.string.api_url));
         // The app's singletons outlive a test in the same sandbox.
@@ -133,8 +144,17 @@ public abstract class AppTestCase {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
+            for (Runnable request; (request = requests.poll()) != null; )
+                request.run();
+            shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean())
                 return;
+            if (System.currentTimeMillis() > end) {
+                for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+                    System.out.println("THREAD " + e.getKey().getName());
+                    for (StackTraceElement el : e.getValue()) System.out.println("    " + el);
+                }
+            }
             if (System.currentTimeMillis() > end)
                 fail("Timed out waiting for " + what);
             Thread.sleep(20);

@@ -68,6 +68,11 @@ public class CatalogueTest extends AppTestCase {
         activity.findViewById(R.id.footer_filter_year_button).performClick();
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 
+        // The sectors screen filters when it is come back to as well.
+        rowView(activity, R.id.category_gridview, 0).performClick();
+        await("the families", () -> screen(activity) instanceof FamiliesFragment && count(activity, R.id.category_gridview) == 3);
+        activity.onBackPressed();
+        await("the sectors", () -> screen(activity) instanceof SectorsFragment && count(activity, R.id.category_gridview) == 3);
         filter(activity, R.id.footer_filter_brand_button, 2);
         await("the sectors for Ford", () -> count(activity, R.id.category_gridview) == 2);
         assertEquals("Suspensión", name(activity, R.id.category_gridview, 0));
@@ -105,19 +110,23 @@ public class CatalogueTest extends AppTestCase {
         await("every family", () -> count(activity, R.id.category_gridview) == 3);
     }
 
+    /** Scrolls the products' grid or list to its end until the server has no more. */
+    private static void pageUntilNoMore(Activity activity, int id) throws Exception {
+        AbsListView products = (AbsListView) activity.findViewById(id);
+        products.setSelection(9);
+        await("the second page", () -> count(activity, id) == 12);
+        assertEquals("Filtro de aceite FA-1011", name(activity, id, 10));
+        products.setSelection(11);
+        await("the end", () -> "No hay más productos".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(12, count(activity, id));
+    }
+
     @Test
     public void gridPagesUntilNoMore() throws Exception {
         MainActivity activity = start();
         openFamily(activity, 0, 0);
         assertEquals(10, count(activity, R.id.products_gridview));
-
-        AbsListView grid = (AbsListView) activity.findViewById(R.id.products_gridview);
-        grid.setSelection(9);
-        await("the second page", () -> count(activity, R.id.products_gridview) == 12);
-        assertEquals("Filtro de aceite FA-1011", name(activity, R.id.products_gridview, 10));
-        grid.setSelection(11);
-        await("the end", () -> "No hay más productos".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(12, count(activity, R.id.products_gridview));
+        pageUntilNoMore(activity, R.id.products_gridview);
     }
 
     @Test
@@ -126,13 +135,7 @@ public class CatalogueTest extends AppTestCase {
         openFamily(activity, 0, 0);
         activity.findViewById(R.id.search_header_list_button).performClick();
         await("the list", () -> count(activity, R.id.products_listview) == 10);
-
-        AbsListView list = (AbsListView) activity.findViewById(R.id.products_listview);
-        list.setSelection(9);
-        await("the second page", () -> count(activity, R.id.products_listview) == 12);
-        list.setSelection(11);
-        await("the end", () -> "No hay más productos".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(12, count(activity, R.id.products_listview));
+        pageUntilNoMore(activity, R.id.products_listview);
     }
 
     @Test
@@ -152,6 +155,14 @@ public class CatalogueTest extends AppTestCase {
         keyword.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         await("no results", () -> "No hay resultados para la búsqueda".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, count(activity, R.id.products_gridview));
+
+        // From a family's products the search stays in that family.
+        drawer(activity, 0);
+        await("the sectors", () -> count(activity, R.id.category_gridview) == 3);
+        openFamily(activity, 0, 0);
+        ((EditText) activity.findViewById(R.id.search_header_edittext)).setText("00");
+        activity.findViewById(R.id.search_header_search_button).performClick();
+        await("the family's results", () -> count(activity, R.id.products_gridview) == 9);
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.view.Gravity;
 
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -48,9 +49,17 @@ public class StartTest extends AppTestCase {
         List<Class<?>> screens = Arrays.asList(SectorsFragment.class, FavoritesFragment.class, OrdersFragment.class,
                 PromotionsFragment.class, CartFragment.class, DirectoryFragment.class, ProfileFragment.class, SectorsFragment.class);
 
+        dialogWith(R.id.attempt).dismiss();
         for (int position = screens.size() - 1; position >= 0; position--) {
             drawer(activity, position);
             assertEquals(screens.get(position), screen(activity).getClass());
+            if (position % 7 == 0)
+                await("the sectors", () -> count(activity, R.id.category_gridview) > 0);
+            // Orders, the cart and the profile ask a signed-out user to sign in.
+            Dialog login = dialogWith(R.id.attempt);
+            assertEquals(position == 2 || position == 4 || position == 6, login != null);
+            if (login != null)
+                login.findViewById(R.id.cancel).performClick();
         }
         assertTrue(screen(activity).isVisible());
     }

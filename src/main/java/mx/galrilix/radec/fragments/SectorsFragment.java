@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.Button;
 
 import mx.galrilix.radec.CategorySelection;
 import mx.galrilix.radec.R;
@@ -88,6 +89,9 @@ public class SectorsFragment extends Fragment implements RadecServiceHandler, Ca
         FilterManager fm = FilterManager.getInstance();
         fm.setActivity(mActivity);
         fm.setRadecServiceHandler(this);
+        fm.setBrandsButton((Button) view.findViewById(R.id.footer_filter_brand_button));
+        fm.setModelsButton((Button) view.findViewById(R.id.footer_filter_model_button));
+        fm.setYearButton((Button) view.findViewById(R.id.footer_filter_year_button));
         return view;
     }
 
