@@ -14,7 +14,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import mx.galrilix.radec.fragments.CartSummaryFragment;
-import mx.galrilix.radec.fragments.FavoritesFragment;
 import mx.galrilix.radec.fragments.OrdersFragment;
 import mx.galrilix.radec.fragments.ProductDetailFragment;
 
