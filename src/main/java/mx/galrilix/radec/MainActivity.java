@@ -49,7 +49,10 @@ public class MainActivity extends Activity
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 
-		super.onCreate(savedInstanceState);
+		// The screens are fragments built with this activity and their data, which the platform
+		// can't rebuild after a rotation or a restored process; the app starts over on the
+		// catalogue instead of restoring them.
+		super.onCreate(null);
 
 		File cache = StorageUtils.getCacheDirectory(this);
 		DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()

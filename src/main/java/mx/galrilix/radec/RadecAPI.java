@@ -146,7 +146,7 @@ public class RadecAPI {
 			if (linked>-1){
 				cart.getJSONObject(linked).put("cart_quantity", quantity);
 			}else{
-				product.put("cart_quantity", 1);
+				product.put("cart_quantity", quantity);
 				cart.put(product);
 			}
 			return FileManager.writeToFile(mContext, file, cart.toString());

@@ -7,17 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.view.ViewGroup;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import mx.galrilix.radec.fragments.CartFragment;
 import mx.galrilix.radec.fragments.FamiliesFragment;
+import mx.galrilix.radec.fragments.FavoritesFragment;
 import mx.galrilix.radec.fragments.OrderDetailFragment;
 import mx.galrilix.radec.fragments.OrdersFragment;
 import mx.galrilix.radec.fragments.ProductDetailFragment;
 import mx.galrilix.radec.fragments.ProductsFragment;
 import mx.galrilix.radec.fragments.SectorsFragment;
+import mx.galrilix.radec.managers.FileManager;
 
 /**
  * The Back key through the visited screens, and the notices when there is no network.
@@ -40,6 +45,37 @@ public class BackTest extends AppTestCase {
         activity.onBackPressed();
         assertTrue(shadowOf(activity).isTaskMovedToBack());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void repliesAfterTheScreenOrTheAppWasLeft() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        // Gone to the background before the catalogue arrived, the app has it on return.
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        await("the sectors", () -> count(activity, R.id.category_gridview) == 3);
+        controller.restart().resume();
+
+        // Replies to a screen already left are dropped.
+        app.deleteFile(app.getString(R.string.sectors_file));
+        drawer(activity, 0);
+        drawer(activity, 1);
+        await("the catalogue's reply", () -> FileManager.readFromFile(app, app.getString(R.string.sectors_file)) != null);
+        assertTrue(screen(activity) instanceof FavoritesFragment);
+
+        drawer(activity, 0);
+        await("the sectors", () -> count(activity, R.id.category_gridview) == 3);
+        rowView(activity, R.id.category_gridview, 0).performClick();
+        await("the families", () -> screen(activity) instanceof FamiliesFragment && count(activity, R.id.category_gridview) == 3);
+        rowView(activity, R.id.category_gridview, 0).performClick();
+        activity.onBackPressed();
+        await("the families again", () -> screen(activity) instanceof FamiliesFragment && count(activity, R.id.category_gridview) == 3);
+
+        rowView(activity, R.id.category_gridview, 0).performClick();
+        await("the products", () -> count(activity, R.id.products_gridview) == 10);
+        rowView(activity, R.id.products_gridview, 0).performClick();
+        activity.onBackPressed();
+        await("the products again", () -> screen(activity) instanceof ProductsFragment && count(activity, R.id.products_gridview) == 10);
     }
 
     @Test

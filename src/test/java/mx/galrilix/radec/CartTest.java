@@ -2,17 +2,21 @@ package mx.galrilix.radec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
+import mx.galrilix.radec.fragments.CartFragment;
 import mx.galrilix.radec.fragments.CartSummaryFragment;
 import mx.galrilix.radec.fragments.OrdersFragment;
 import mx.galrilix.radec.fragments.ProductDetailFragment;
@@ -51,6 +55,15 @@ public class CartTest extends AppTestCase {
         await("the repriced favorites", () -> count(activity, R.id.favorites_list_view) == 2
                 && "$88.00".equals(text(rowView(activity, R.id.favorites_list_view, 1), R.id.favorites_list_item_price)));
 
+        // A redrawn row keeps its check: the next tap unchecks it and the trash leaves it.
+        ListView favorites = (ListView) activity.findViewById(R.id.favorites_list_view);
+        View checked = rowView(activity, R.id.favorites_list_view, 0);
+        checked.findViewById(R.id.favorite_list_item_checkbox).performClick();
+        favorites.getAdapter().getView(0, checked, favorites);
+        checked.findViewById(R.id.favorite_list_item_checkbox).performClick();
+        activity.findViewById(R.id.favorites_trash_imageview).performClick();
+        assertEquals(2, count(activity, R.id.favorites_list_view));
+
         rowView(activity, R.id.favorites_list_view, 0).findViewById(R.id.favorite_list_item_checkbox).performClick();
         activity.findViewById(R.id.favorites_trash_imageview).performClick();
         assertEquals(1, count(activity, R.id.favorites_list_view));
@@ -86,6 +99,13 @@ public class CartTest extends AppTestCase {
         assertEquals("1", quantity.getText().toString());
         assertEquals(1, api.getCart().getJSONObject(0).getInt("cart_quantity"));
 
+        // A row recycled for the other product edits only that one.
+        ListView list = (ListView) activity.findViewById(R.id.cart_listview);
+        list.getAdapter().getView(1, row, list);
+        quantity.setText("7");
+        assertEquals(1, api.getCart().getJSONObject(0).getInt("cart_quantity"));
+        assertEquals(7, api.getCart().getJSONObject(1).getInt("cart_quantity"));
+
         Spinner addresses = (Spinner) activity.findViewById(R.id.spinner_addresses);
         assertEquals(3, addresses.getCount());
         assertEquals("Cholula, Puebla - Bodega Cholula", addresses.getItemAtPosition(1));
@@ -113,7 +133,9 @@ public class CartTest extends AppTestCase {
     @Test
     public void placesAnOrder() throws Exception {
         MainActivity activity = checkout(true, stale("21", "DS-7001"), stale("13", "BJ-2001"));
-        assertEquals("$ 2,687.32", text(screen(activity).getView(), R.id.cart_summary_total_text));
+        assertEquals("Subtotal: $ 2,687.32", text(screen(activity).getView(), R.id.cart_summary_subtotal_text));
+        assertEquals("IVA: $ 429.97", text(screen(activity).getView(), R.id.cart_summary_tax_text));
+        assertEquals("$ 3,117.29", text(screen(activity).getView(), R.id.cart_summary_total_text));
 
         activity.findViewById(R.id.cart_summary_checkout_button).performClick();
         await("the answer", () -> dialogWith(R.id.cart_response_message) != null);
@@ -134,5 +156,18 @@ public class CartTest extends AppTestCase {
         assertEquals("Producto desconocido: XX-0000", text(dialogWith(R.id.cart_response_message).getWindow().getDecorView(), R.id.cart_response_message));
         assertEquals(2, new RadecAPI(app, null).getCart().length());
         assertTrue(screen(activity) instanceof CartSummaryFragment);
+    }
+
+    @Test
+    public void checkoutWithoutAnAccountStaysOnTheCart() throws Exception {
+        new RadecAPI(app, null).addToCart(stale("1", "FA-1001"), 2);
+        MainActivity activity = start();
+        dialogWith(R.id.noLogin).findViewById(R.id.noLogin).performClick();
+        drawer(activity, 4);
+        dialogWith(R.id.attempt).findViewById(R.id.cancel).performClick();
+        await("the cart", () -> count(activity, R.id.cart_listview) == 1);
+        activity.findViewById(R.id.checkout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen(activity) instanceof CartFragment);
     }
 }

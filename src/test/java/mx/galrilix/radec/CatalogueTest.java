@@ -1,19 +1,31 @@
 package mx.galrilix.radec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.AbsListView;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
+import android.widget.ImageView;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import mx.galrilix.radec.adapters.CategoryGridAdapter;
+import mx.galrilix.radec.adapters.CategoryListAdapter;
+import mx.galrilix.radec.adapters.ProductsGridAdapter;
+import mx.galrilix.radec.adapters.ProductsListAdapter;
 import mx.galrilix.radec.fragments.FamiliesFragment;
 import mx.galrilix.radec.fragments.ProductsFragment;
 import mx.galrilix.radec.fragments.SectorsFragment;
@@ -175,5 +187,43 @@ public class CatalogueTest extends AppTestCase {
         openFamily(activity, 0, 0);
         assertEquals(1, count(activity, R.id.products_gridview));
         assertEquals("Filtro de aceite FA-1001", name(activity, R.id.products_gridview, 0));
+    }
+
+    private static JSONObject item(String name, String image) throws JSONException {
+        return new JSONObject().put("name", name).put("sap_code", name).put("price", "10.00").putOpt("image", image);
+    }
+
+    @Test
+    public void recycledCellsShowOnlyTheirOwnPicture() throws Exception {
+        MainActivity activity = start();
+        String images = app.getString(R.string.api_url) + "images/";
+        RadecAPI api = new RadecAPI(activity, null);
+
+        // A category without a picture shows the logo, not the cell's earlier one.
+        JSONArray categories = new JSONArray().put(item("Motor", images + "sector1.png")).put(item("Bandas", null));
+        BaseAdapter[] categoryAdapters = {new CategoryGridAdapter(activity, categories, null), new CategoryListAdapter(activity, categories, null, api)};
+        int[] categoryIcons = {R.id.category_grid_item_icon_imageview, R.id.category_list_item_icon_imageview};
+        for (int i = 0; i < 2; i++) {
+            View cell = categoryAdapters[i].getView(0, null, null);
+            ImageView icon = (ImageView) cell.findViewById(categoryIcons[i]);
+            await("the icon", () -> icon.getDrawable() != null);
+            categoryAdapters[i].getView(1, cell, null);
+            assertEquals(R.drawable.radec_logo, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        }
+
+        // A cell rebound before its first product's picture arrives keeps its new product's.
+        JSONArray products = new JSONArray().put(item("FA-1001", images + "F01.png")).put(item("BJ-2001", images + "F02.png"));
+        BaseAdapter[] productAdapters = {new ProductsGridAdapter(activity, products, null), new ProductsListAdapter(activity, products, null, api)};
+        int[] productIcons = {R.id.product_grid_item_icon_imageview, R.id.product_list_item_icon_imageview};
+        for (int i = 0; i < 2; i++) {
+            ImageView loaded = (ImageView) productAdapters[i].getView(0, null, null).findViewById(productIcons[i]);
+            await("the picture", () -> loaded.getDrawable() != null);
+            View cell = productAdapters[i].getView(1, null, null);
+            productAdapters[i].getView(0, cell, null);
+            for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(20))
+                shadowOf(Looper.getMainLooper()).idle();
+            assertSame(((BitmapDrawable) loaded.getDrawable()).getBitmap(),
+                    ((BitmapDrawable) ((ImageView) cell.findViewById(productIcons[i])).getDrawable()).getBitmap());
+        }
     }
 }

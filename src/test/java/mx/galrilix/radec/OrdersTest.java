@@ -60,7 +60,9 @@ public class OrdersTest extends AppTestCase {
                 && ((ViewGroup) activity.findViewById(R.id.orders_list)).getChildCount() == 2);
         View detail = screen(activity).getView();
         assertEquals("Folio: P-0001", text(detail, R.id.order_no));
-        assertEquals("$1,394.84", text(detail, R.id.total));
+        assertEquals("Subtotal: $1,394.84", text(detail, R.id.subtotal));
+        assertEquals("IVA: $223.17", text(detail, R.id.iva));
+        assertEquals("$1,618.01", text(detail, R.id.total));
         assertEquals("Sucursal: Monterrey, Nuevo León - Matriz", text(detail, R.id.sucursal));
         View item = ((ViewGroup) detail.findViewById(R.id.orders_list)).getChildAt(1);
         assertEquals("Banda de distribución BD-3001", text(item, R.id.product_name));
@@ -69,5 +71,12 @@ public class OrdersTest extends AppTestCase {
         item.performClick();
         await("its product", () -> screen(activity) instanceof ProductDetailFragment && screen(activity).getView() != null);
         assertEquals("BD-3001", text(screen(activity).getView(), R.id.product_detail_description_textview));
+
+        // Without stored addresses the order shows no branch.
+        prefs().edit().remove("shipping_addresses").commit();
+        activity.onBackPressed();
+        await("the order again", () -> screen(activity) instanceof OrderDetailFragment && screen(activity).getView() != null
+                && ((ViewGroup) activity.findViewById(R.id.orders_list)).getChildCount() == 2);
+        assertEquals("", text(screen(activity).getView(), R.id.sucursal));
     }
 }

@@ -1,6 +1,7 @@
 package mx.galrilix.radec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,7 +43,8 @@ public class ProfileTest extends AppTestCase {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{picture.getAbsolutePath()});
+            if (picture != null)
+                cursor.addRow(new Object[]{picture.getAbsolutePath()});
             return cursor;
         }
 
@@ -94,5 +96,12 @@ public class ProfileTest extends AppTestCase {
         drawer(activity, 6);
         ImageView photo = (ImageView) screen(activity).getView().findViewById(R.id.profile_image);
         assertTrue(photo.getDrawable() instanceof BitmapDrawable);
+
+        // A picture that the gallery can't place in a file keeps no path.
+        Gallery.picture = null;
+        photo.performClick();
+        dialogWith(R.id.button1).findViewById(R.id.button1).performClick();
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/8")));
+        assertNull(prefs().getString("profileImage", null));
     }
 }

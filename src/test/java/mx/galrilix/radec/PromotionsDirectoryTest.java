@@ -1,6 +1,7 @@
 package mx.galrilix.radec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -24,9 +26,12 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+
+import mx.galrilix.radec.adapters.DirectoryListAdapter;
 
 /**
  * Promotions and the branch directory.
@@ -67,6 +72,8 @@ public class PromotionsDirectoryTest extends AppTestCase {
     public void directoryListsAllBranchesOrThoseOfAState() throws Exception {
         MainActivity activity = start();
         drawer(activity, 5);
+        // A filter tapped before the branches arrive leaves them to show as they come.
+        activity.findViewById(R.id.btn_get_all_directories).performClick();
         await("the branches", () -> count(activity, R.id.directory_listview) == 5);
         Button state = (Button) activity.findViewById(R.id.btn_search_by_state);
         state.performClick();
@@ -103,5 +110,38 @@ public class PromotionsDirectoryTest extends AppTestCase {
         View nearest = rowView(activity, R.id.directory_listview, 0);
         assertEquals(View.VISIBLE, nearest.findViewById(R.id.directory_list_item_distance).getVisibility());
         assertEquals("2 km", text(nearest, R.id.directory_list_item_distance));
+
+        // Leaving the directory stops its location updates.
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        assertFalse(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+        drawer(activity, 3);
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+    }
+
+    private static JSONObject branch(String name, double lat, double lng) throws Exception {
+        return new JSONObject().put("name", name).put("address", "Av. Central 1").put("phone", "33 3000 0000")
+                .put("email", "sucursal@refacciones.example").put("location", new JSONObject().put("lat", lat).put("lng", lng));
+    }
+
+    @Test
+    public void branchesWithoutSomeDataSortLastAndRecycledRowsShowTheirOwn() throws Exception {
+        MainActivity activity = start();
+        JSONObject far = branch("Lejana", 25.67, -100.31), near = branch("Cercana", 20.70, -103.40);
+        JSONObject bare = new JSONObject().put("name", "Sin datos");
+        DirectoryListAdapter adapter = new DirectoryListAdapter(activity, new JSONArray().put(far).put(bare).put(near));
+
+        adapter.filterDirectoriesByLocation(20.70, -103.39);
+        assertEquals(Arrays.asList(near, far, bare), Arrays.asList(adapter.getItem(0), adapter.getItem(1), adapter.getItem(2)));
+
+        View row = adapter.getView(2, null, null);
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.directory_list_item_phone).getVisibility());
+        adapter.getView(0, row, null);
+        for (int field : new int[]{R.id.directory_list_item_address, R.id.directory_list_item_phone, R.id.directory_list_item_email})
+            assertEquals(View.VISIBLE, row.findViewById(field).getVisibility());
+        // The map shown for the near branch gives way to the logo for one without a location.
+        ImageView map = (ImageView) row.findViewById(R.id.directory_list_item_image);
+        map.setImageResource(R.drawable.ic_launcher);
+        adapter.getView(2, row, null);
+        assertEquals(R.drawable.radec_logo, shadowOf(map.getDrawable()).getCreatedFromResId());
     }
 }

@@ -11,7 +11,11 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
+import mx.galrilix.radec.managers.FileManager;
+import mx.galrilix.radec.services.LoginService;
 import mx.galrilix.radec.services.RadecService;
+import mx.galrilix.radec.services.RadecServiceHandler;
+import mx.galrilix.radec.services.SectorsService;
 
 /**
  * The cart and favorites kept in the app's files, and the product requests that RadecAPI builds.
@@ -69,5 +73,23 @@ public class RadecAPITest extends AppTestCase {
         assertEquals("FA-1011", replies.get(1).getJSONObject(0).getString("sap_code"));
         assertEquals(3, replies.get(2).length());
         assertEquals(9, replies.get(3).length());
+    }
+
+    @Test
+    public void failedRepliesStillAnswerTheScreen() throws Exception {
+        List<Object[]> answers = new ArrayList<>();
+        RadecServiceHandler handler = (type, response) -> answers.add(new Object[]{type, response});
+
+        // With no reply the sectors come from the copy of the last full one.
+        FileManager.writeToFile(app, app.getString(R.string.sectors_file), "[{\"id\":\"1\",\"name\":\"Motor\",\"families\":[]}]");
+        new SectorsService(app, handler).processResult(null);
+        assertEquals(RadecService.SECTORS, answers.get(0)[0]);
+        assertEquals("Motor", ((JSONArray) answers.get(0)[1]).getJSONObject(0).getString("name"));
+
+        // A sign-in reply without the profile is a refused sign-in.
+        new LoginService(app, handler).processResult("{\"login\":true,\"response\":{}}");
+        assertEquals(2, answers.size());
+        assertEquals(RadecService.ERROR, answers.get(1)[0]);
+        assertFalse(prefs().getBoolean("logged", false));
     }
 }

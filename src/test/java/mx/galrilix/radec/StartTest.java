@@ -6,11 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.Gravity;
+import android.view.View;
+import android.widget.ListView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.List;
@@ -34,6 +38,11 @@ public class StartTest extends AppTestCase {
         assertEquals(3, count(activity, R.id.category_gridview));
         assertEquals(8, count(activity, R.id.navigation_drawer));
         assertEquals("Novedades", row(activity, R.id.navigation_drawer, 7));
+        // A recycled entry shows its new position's title.
+        ListView entries = (ListView) activity.findViewById(R.id.navigation_drawer);
+        View entry = entries.getAdapter().getView(0, null, entries);
+        entries.getAdapter().getView(3, entry, entries);
+        assertEquals("Promociones", text(entry, R.id.product_grid_item_sku_textview));
 
         DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
         shadowOf(activity).clickMenuItem(android.R.id.home);
@@ -62,5 +71,16 @@ public class StartTest extends AppTestCase {
                 login.findViewById(R.id.cancel).performClick();
         }
         assertTrue(screen(activity).isVisible());
+    }
+
+    @Test
+    public void aRecreatedActivityStartsOverOnTheCatalogue() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        await("the sectors", () -> count(controller.get(), R.id.category_gridview) > 0);
+        ProductDetailTest.openProduct(controller.get(), 0);
+
+        controller.recreate();
+        await("the catalogue", () -> screen(controller.get()) instanceof SectorsFragment
+                && count(controller.get(), R.id.category_gridview) == 3);
     }
 }

@@ -31,6 +31,7 @@ public class CartListAdapter extends BaseAdapter implements RadecServiceHandler{
     private RadecAPI mRadecApi;
     private Activity mActivity;
     private ToastService mToast;
+    private boolean mEmptyCartNotified = false;
 
     public CartListAdapter (Activity activity){
         mActivity = activity;
@@ -47,9 +48,11 @@ public class CartListAdapter extends BaseAdapter implements RadecServiceHandler{
         if( mRadecApi.getCart() == null)
             return 0;
 
-        // The toast is sent every time getCount runs while the cart is empty, not just once.
-        if( mRadecApi.getCart().length() == 0)
+        // The list calls getCount many times, so the empty-cart toast is sent only once.
+        if( mRadecApi.getCart().length() == 0 && !mEmptyCartNotified) {
+            mEmptyCartNotified = true;
             mToast.sendToast("No cuenta con productos en su carrito");
+        }
 
         return  mRadecApi.getCart().length();
     }
@@ -113,7 +116,10 @@ public class CartListAdapter extends BaseAdapter implements RadecServiceHandler{
         ImageView minus = (ImageView) view.findViewById(R.id.cart_list_item_minus);
         ImageView remove = (ImageView) view.findViewById(R.id.cart_list_item_trash);
 
-        quantityInput.addTextChangedListener(new TextWatcher() {
+        // A recycled row still holds the watcher of the product it showed before; it is removed
+        // so that only this row's product gets the typed quantity.
+        quantityInput.removeTextChangedListener((TextWatcher) quantityInput.getTag());
+        TextWatcher quantityWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
@@ -131,7 +137,9 @@ public class CartListAdapter extends BaseAdapter implements RadecServiceHandler{
                 else
                     quantityInput.setText("1");
             }
-        });
+        };
+        quantityInput.addTextChangedListener(quantityWatcher);
+        quantityInput.setTag(quantityWatcher);
 
         plus.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -101,9 +101,12 @@ public class CategoryGridAdapter extends BaseAdapter{
         try {
             categoryText.setText(jsonObject.getString("name"));
 
-            // The image is optional. Only entries with an "image" field load an icon.
+            // The image is optional. Entries without an "image" field show the logo of an empty
+            // address, in place of a recycled cell's icon.
             if(jsonObject.has("image"))
                 ImageLoader.getInstance().displayImage( jsonObject.getString("image") ,iconImage);
+            else
+                ImageLoader.getInstance().displayImage(null, iconImage);
         } catch (JSONException e) {
             // A missing name shows a placeholder instead of the recycled view's old text.
             categoryText.setText("Error loading text");

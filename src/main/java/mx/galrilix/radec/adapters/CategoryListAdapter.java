@@ -101,9 +101,12 @@ public class CategoryListAdapter extends BaseAdapter{
         try {
             categoryText.setText(jsonObject.getString("name"));
 
-            // The image is optional. Only entries with an "image" field get setImageUrl.
+            // The image is optional. Entries without an "image" field get an empty address, so a
+            // recycled row drops its previous icon.
             if(jsonObject.has("image"))
                 iconImage.setImageUrl(jsonObject.getString("image"));
+            else
+                iconImage.setImageUrl(null);
         } catch (JSONException e) {
             categoryText.setText("Error loading text");
             e.printStackTrace();

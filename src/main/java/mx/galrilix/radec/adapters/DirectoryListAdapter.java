@@ -120,7 +120,16 @@ public class DirectoryListAdapter extends BaseAdapter{
                     ImageLoader.getInstance().displayImage(  url , mapImage);
 
                 }
+            } else {
+                // No map: the empty address shows the logo and stops a recycled row's pending map.
+                ImageLoader.getInstance().displayImage(null, mapImage);
             }
+
+            // A recycled row may have hidden fields that this item has.
+            name.setVisibility(View.VISIBLE);
+            address.setVisibility(View.VISIBLE);
+            number.setVisibility(View.VISIBLE);
+            email.setVisibility(View.VISIBLE);
 
             if(item.has("name") )
                 name.setText(item.getString("name"));
@@ -205,8 +214,7 @@ public class DirectoryListAdapter extends BaseAdapter{
                 }
             }
 
-            // Sorts by ascending distance. An item without location compares equal to everything.
-            // The int cast truncates, so differences under 1 m count as equal.
+            // Sorts by ascending distance, items without coordinates last.
             Collections.sort(objects, new Comparator<JSONObject>() {
                 @Override
                 public int compare(JSONObject jsonObject, JSONObject jsonObject2) {
@@ -220,10 +228,9 @@ public class DirectoryListAdapter extends BaseAdapter{
                                 jsonObject2.getJSONObject("location").getDouble("lng"));
                         difference = distance1 - distance2;
                     } catch (JSONException e) {
-                        e.printStackTrace();
-                        difference = 0;
+                        difference = Boolean.compare(!hasCoordinates(jsonObject), !hasCoordinates(jsonObject2));
                     }
-                    return  (int) difference;
+                    return  Double.compare(difference, 0);
                 }
             });
         }
@@ -246,6 +253,11 @@ public class DirectoryListAdapter extends BaseAdapter{
 
         mData = filteredData;
         this.notifyDataSetChanged();
+    }
+
+    private static boolean hasCoordinates(JSONObject item) {
+        JSONObject location = item.optJSONObject("location");
+        return location != null && location.has("lat") && location.has("lng");
     }
 
     public void noFilterDirectories(){

@@ -138,9 +138,9 @@ public class FavoritesListAdapter extends BaseAdapter implements RadecServiceHan
 		}
 		
 		//When the checkbox is clicked, we notify the selection handler and keep a tag showing whether it is checked
-		checkbox.setTag(false);
-		// The tag is reset to false on every bind, so the first click after a bind always reports
-		// a check.
+		// A row reused for the same favorite keeps its check, which its image still shows.
+		if(checkbox.getTag() == null)
+			checkbox.setTag(false);
 		checkbox.setOnClickListener(new View.OnClickListener() {
 
 			@Override

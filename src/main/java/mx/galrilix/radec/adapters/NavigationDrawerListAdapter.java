@@ -24,27 +24,26 @@ public class NavigationDrawerListAdapter extends ArrayAdapter<String> {
 
 		String item = getItem(position);
 
-		// The icon and title are set only when a row is inflated. A recycled view is returned
-		// unchanged.
-		if (convertView == null) {
+		// A row is inflated once; its icon and title are set on every bind, since a recycled row
+		// showed another position.
+		if (convertView == null)
 			convertView = LayoutInflater.from(getContext()).inflate(
 					R.layout.fragment_navigation_item, parent, false);
-			TextView titleLabel = (TextView) convertView
-					.findViewById(R.id.product_grid_item_sku_textview);
-			ImageView menuIcon = (ImageView) convertView
-					.findViewById(R.id.favorite_list_item_checkbox);
-			TypedArray menuIcons = convertView.getResources()
-					.obtainTypedArray(R.array.menu_icons);
-			int[] icons = new int[menuIcons.length()];
-			for (int i = 0; i < icons.length; i++) {
-				icons[i] = menuIcons.getResourceId(i, 0);
-			}
-			// The TypedArray is released once its resource ids have been copied out.
-			menuIcons.recycle();
-			// R.array.menu_icons needs at least as many entries as there are titles.
-			menuIcon.setImageResource(icons[position]);
-			titleLabel.setText(item);
+		TextView titleLabel = (TextView) convertView
+				.findViewById(R.id.product_grid_item_sku_textview);
+		ImageView menuIcon = (ImageView) convertView
+				.findViewById(R.id.favorite_list_item_checkbox);
+		TypedArray menuIcons = convertView.getResources()
+				.obtainTypedArray(R.array.menu_icons);
+		int[] icons = new int[menuIcons.length()];
+		for (int i = 0; i < icons.length; i++) {
+			icons[i] = menuIcons.getResourceId(i, 0);
 		}
+		// The TypedArray is released once its resource ids have been copied out.
+		menuIcons.recycle();
+		// R.array.menu_icons needs at least as many entries as there are titles.
+		menuIcon.setImageResource(icons[position]);
+		titleLabel.setText(item);
 		return convertView;
 	}
 }

@@ -74,9 +74,9 @@ public class ProductsGridAdapter extends BaseAdapter {
 			sku.setText(jsonObject.getString("sap_code"));
 			price.setText("$"+jsonObject.getString("price"));
 			
-			// loadImage is not tied to a view, so the listener writes the bitmap into the captured
-			// ImageView. A failed load shows the launcher icon instead.
-			ImageLoader.getInstance().loadImage(jsonObject.getString("image"), new SimpleImageLoadingListener() {
+			// displayImage ties the load to the cell, so a recycled cell drops its earlier load. A
+			// failed load shows the launcher icon instead.
+			ImageLoader.getInstance().displayImage(jsonObject.getString("image"), image, new SimpleImageLoadingListener() {
 			    @Override
 			    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 			        image.setImageBitmap(loadedImage);

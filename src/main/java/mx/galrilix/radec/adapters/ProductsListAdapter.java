@@ -70,9 +70,9 @@ public class ProductsListAdapter extends BaseAdapter{
 			title.setText(jsonObject.getString("name"));
 			price.setText("$"+jsonObject.getString("price"));
 			
-			// loadImage is not tied to a view, so the listener sets the captured ImageView. A
+			// displayImage ties the load to the row, so a recycled row drops its earlier load. A
 			// failed load shows the launcher icon.
-			ImageLoader.getInstance().loadImage(jsonObject.getString("image"), new SimpleImageLoadingListener() {
+			ImageLoader.getInstance().displayImage(jsonObject.getString("image"), image, new SimpleImageLoadingListener() {
 			    @Override
 			    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 			        image.setImageBitmap(loadedImage);

@@ -126,8 +126,9 @@ public class CartFragment extends Fragment implements RadecServiceHandler {
 
                     // The selected address is found by rebuilding each label and comparing without
                     // case. The loop does not stop at a match, so if labels repeat, each match
-                    // pushes and replaces the fragment, and the last match sets KUNN2.
-                    for (int i = 0; i < shipping_addresses.length(); i++) {
+                    // pushes and replaces the fragment, and the last match sets KUNN2. Without
+                    // stored addresses there is nothing to choose, and the cart stays.
+                    for (int i = 0; shipping_addresses != null && i < shipping_addresses.length(); i++) {
 
                         JSONObject jsonObject = shipping_addresses.getJSONObject(i);
 

@@ -97,7 +97,10 @@ public class CartSummaryFragment extends Fragment implements RadecServiceHandler
         DecimalFormat decimalFormat = new DecimalFormat("###,###.00", otherSymbols);
 
 
-        txtTotal.setText("$ " + decimalFormat.format(mTotalPrice.doubleValue()));
+        // Prices come without IVA, which the total adds, as in the order's detail.
+        txtSubtotal.setText("Subtotal: $ " + decimalFormat.format(mTotalPrice.doubleValue()));
+        txtTax.setText("IVA: $ " + decimalFormat.format(mTotalPrice.doubleValue() * 0.16));
+        txtTotal.setText("$ " + decimalFormat.format(mTotalPrice.doubleValue() * 1.16));
 
         return root;
     }

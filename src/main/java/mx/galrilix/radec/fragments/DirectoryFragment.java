@@ -135,6 +135,15 @@ public class DirectoryFragment extends Fragment implements RadecServiceHandler, 
         return root;
     }
 
+    /**
+     * The updates that the near-me filter asked for end with the screen.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mLocationManager.removeUpdates(this);
+    }
+
     public void ClickCloseToMe(Button buttonView) {
         mCloseToMeButton = buttonView;
         mCloseToMeButton.setOnClickListener(new CloseMeClickListener());
@@ -292,23 +301,27 @@ public class DirectoryFragment extends Fragment implements RadecServiceHandler, 
     private void directoryFilter(String state) {
 
         // Every filter clears all buttons first, then selects its own. The state button shows the
-        // chosen state until resetButtons restores "Estado".
+        // chosen state until resetButtons restores "Estado". Before the branches arrive there is
+        // nothing to filter; their arrival shows them all.
         resetButtons();
 
-        mDirectoryListAdapterFilter.filterDirectoriesByState(state);
+        if (mDirectoryListAdapterFilter != null)
+            mDirectoryListAdapterFilter.filterDirectoriesByState(state);
         mStateButton.setSelected(true);
         mStateButton.setText(state);
     }
 
     private void directoryFilterLocation(double lat, double longitude) {
         resetButtons();
-        mDirectoryListAdapterFilter.filterDirectoriesByLocation(lat,longitude);
+        if (mDirectoryListAdapterFilter != null)
+            mDirectoryListAdapterFilter.filterDirectoriesByLocation(lat,longitude);
         mCloseToMeButton.setSelected(true);
     }
 
     private void directoryAll() {
         resetButtons();
-        mDirectoryListAdapterFilter.noFilterDirectories();
+        if (mDirectoryListAdapterFilter != null)
+            mDirectoryListAdapterFilter.noFilterDirectories();
         mAllButton.setSelected(true);
     }
 

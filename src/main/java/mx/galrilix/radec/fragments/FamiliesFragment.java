@@ -152,13 +152,13 @@ public class FamiliesFragment extends Fragment implements CategorySelection, Sea
     }
 
     @Override public void clickGrid() {
-        mActivity.getFragmentManager().beginTransaction().replace(R.id.families_container, mCategoryGridFragment).commit();
+        mActivity.getFragmentManager().beginTransaction().replace(R.id.families_container, mCategoryGridFragment).commitAllowingStateLoss();
         useGrid = true;
         mBackManager.setUseGrid(true);
     }
 
     @Override public void clickList() {
-        mActivity.getFragmentManager().beginTransaction().replace(R.id.families_container, mCategoryListFragment).commit();
+        mActivity.getFragmentManager().beginTransaction().replace(R.id.families_container, mCategoryListFragment).commitAllowingStateLoss();
         useGrid = false;
         mBackManager.setUseGrid(false);
     }
@@ -188,6 +188,9 @@ public class FamiliesFragment extends Fragment implements CategorySelection, Sea
         switch(serviceID){
             case 1:
             case 10:
+                // A reply that comes after this screen was left has nowhere to go.
+                if(!isAdded())
+                    break;
                 JSONArray response_array = (JSONArray) response;
                 JSONObject obj = null;
                 // obj is cleared at the end of every pass that does not break, including passes

@@ -62,9 +62,12 @@ public class FavoritesFragment extends Fragment implements FavoriteSelectionInte
     }
 
     @Override public void favoriteUnchecked(JSONObject product) {
-        // JSONObject does not override equals, so this removes only the same instance that was
-        // added.
-        mSelectionList.remove(product);
+        // A redrawn row holds a new copy of the favorite, so the checked one is found by its code.
+        for (JSONObject selected : mSelectionList)
+            if (selected.optString("sap_code").equalsIgnoreCase(product.optString("sap_code"))) {
+                mSelectionList.remove(selected);
+                return;
+            }
     }
 
     @Override public void handleProductSelection(JSONObject product) {

@@ -183,8 +183,9 @@ public class OrderDetailFragment extends Fragment implements RadecServiceHandler
                             System.out.println("ADREESS: " + getActivity().getSharedPreferences("Radec Preferences", Context.MODE_PRIVATE).getString("shipping_addresses", "null"));
                             JSONObject address;
                             // The order's KUNN2 is compared with each address id, ignoring case.
-                            // If several match, the last one wins.
-                            for(int s = 0; s < shipping_addresses.length(); s++){
+                            // If several match, the last one wins. Without stored addresses no
+                            // branch is shown.
+                            for(int s = 0; shipping_addresses != null && s < shipping_addresses.length(); s++){
                                 address = shipping_addresses.getJSONObject(s);
                                 if(address.getString("id").equalsIgnoreCase(mOrder.getString("KUNN2"))){
                                     sucursal.setText(Html.fromHtml("<b>Sucursal: </b>" + address.getString("city") + ", " + address.getString("region") + " - " + address.getString("name")));
@@ -233,9 +234,11 @@ public class OrderDetailFragment extends Fragment implements RadecServiceHandler
                 symb.setGroupingSeparator(',');
                 DecimalFormat format = new DecimalFormat( "###,###.00",symb );
                 iva = (float) (subtotal * 0.16);
-                // The displayed total equals the summed item subtotal.
-                total = subtotal;
+                // Prices come without IVA, which the total adds.
+                total = subtotal + iva;
 
+                subTotalText.setText(Html.fromHtml("<b>Subtotal: </b>$" + format.format(subtotal)));
+                ivaText.setText(Html.fromHtml("<b>IVA: </b>$" + format.format(iva)));
                 totalText.setText("$" + format.format(total));
 
 

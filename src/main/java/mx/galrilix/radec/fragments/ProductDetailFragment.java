@@ -389,6 +389,9 @@ public class ProductDetailFragment extends Fragment implements RadecServiceHandl
 		switch (status) {
 			// 9: related products loaded
 			case 9:
+				// A reply that comes after the detail was left has nowhere to go.
+				if(!isAdded())
+					break;
 				JSONArray relatedProductsArray = (JSONArray)object;
 				mRelatedProductsGrid = new ProductsGridFragment(this.getActivity(), relatedProductsArray, this);
 				gridAdapter = new ProductsGridAdapter(this.getActivity(), relatedProductsArray, this);
@@ -398,9 +401,9 @@ public class ProductDetailFragment extends Fragment implements RadecServiceHandl
 				getFragmentManager()
 				.beginTransaction()
 				.replace(R.id.products_container, mRelatedProductsGrid)
-				.commit();
+				.commitAllowingStateLoss();
 				
-				// commit() runs asynchronously, so this data is in place before the grid builds
+				// The commit runs asynchronously, so this data is in place before the grid builds
 				// its view.
 				mRelatedProductsGrid.setData(relatedProductsArray);
 				break;

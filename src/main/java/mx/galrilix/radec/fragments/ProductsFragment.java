@@ -130,6 +130,9 @@ public class ProductsFragment extends Fragment implements RadecServiceHandler, P
     @Override
     public void handleService(int caller, Object response)
 	{
+		// A reply that comes after this screen was left has nowhere to go.
+		if (!isAdded())
+			return;
 		switch (caller)
 		{
         case 12:
@@ -313,7 +316,7 @@ public class ProductsFragment extends Fragment implements RadecServiceHandler, P
 		{ 
 			FragmentTransaction fragmentTransaction = mActivity.getFragmentManager().beginTransaction();
 			fragmentTransaction.replace(R.id.products_container, mProductsListFragment);
-			fragmentTransaction.commit();
+			fragmentTransaction.commitAllowingStateLoss();
 			
 			// A pending scroll position is used once and then cleared back to -1.
 			if(scrollPosition > -1) {
@@ -335,7 +338,7 @@ public class ProductsFragment extends Fragment implements RadecServiceHandler, P
 		{
 			FragmentTransaction fragmentTransaction = mActivity.getFragmentManager().beginTransaction();
 			fragmentTransaction.replace(R.id.products_container, mProductsGridFragment);
-			fragmentTransaction.commit();
+			fragmentTransaction.commitAllowingStateLoss();
 			
 			if(scrollPosition > -1) {
 				mProductsGridFragment.scrollToPosition(scrollPosition);

@@ -157,6 +157,9 @@ public class ProductsGridFragment extends Fragment
         mGridView.post(new Runnable() {
             @Override
             public void run() {
+            	// An earlier runnable may have used the position already.
+            	if(scrollPosition == -1)
+            		return;
             	mGridView.setAdapter(mAdapter);
             	mGridView.setSelection(scrollPosition);
             	scrollPosition = -1;

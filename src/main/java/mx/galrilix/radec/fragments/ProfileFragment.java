@@ -273,15 +273,16 @@ public class ProfileFragment extends Fragment implements RadecServiceHandler {
         }
     }
     
-    // resolves a media store content uri to its file path
+    // resolves a media store content uri to its file path, or null when the picker's app has none
     public String getRealPathFromURI( Context context, Uri contentUri) {
         Cursor cursor = null;
         try { 
             String[] proj = { MediaStore.Images.Media.DATA };
             cursor = context.getContentResolver().query(contentUri,  proj, null, null, null);
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            return cursor.getString(column_index);
+            if (cursor == null || !cursor.moveToFirst())
+                return null;
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            return column_index < 0 ? null : cursor.getString(column_index);
         } finally {
             if (cursor != null) {
                 cursor.close();

@@ -101,6 +101,9 @@ public class SectorsFragment extends Fragment implements RadecServiceHandler, Ca
             // Codes 1 and 10 are handled alike: both results are cast to the sectors JSONArray.
             case 1:
             case 10:
+                // A reply that comes after this screen was left has nowhere to go.
+                if (!isAdded())
+                    break;
                 mSectorsArray = (JSONArray)result;
                 handleReady();
                 break;
@@ -139,7 +142,7 @@ public class SectorsFragment extends Fragment implements RadecServiceHandler, Ca
 
         mActivity.getFragmentManager().beginTransaction()
                 .replace(R.id.sectors_container, mCategoryListFragment)
-                .commit();
+                .commitAllowingStateLoss();
 
         // The mode is stored here and in BackManager so that navigating back rebuilds the same
         // layout.
@@ -150,7 +153,7 @@ public class SectorsFragment extends Fragment implements RadecServiceHandler, Ca
     public void setGridLayout() {
         mActivity.getFragmentManager().beginTransaction()
                 .replace(R.id.sectors_container, mCategoryGridFragment)
-                .commit();
+                .commitAllowingStateLoss();
         useGrid = true;
         mBackManager.setUseGrid(true);
     }

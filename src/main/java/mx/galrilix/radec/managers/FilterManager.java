@@ -202,16 +202,16 @@ public class FilterManager {
 			public void onClick(DialogInterface dialog, int which) {
 				if(which == 0) {
 					resetBrandButton();
-				}
+				} else {
+					try {
+						mSelectedBrand = mCarFilters.getJSONObject(which - 1);
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
 
-				try {
-					mSelectedBrand = mCarFilters.getJSONObject(which - 1);
-				} catch (JSONException e) {
-					e.printStackTrace();
+					brandsButton.setText(brandsArray.get(which));
+					brandsButton.setSelected(true);
 				}
-				
-				brandsButton.setText(brandsArray.get(which));
-				brandsButton.setSelected(true);
 
 				// Models and years belong to a brand, so changing the brand clears both.
 				resetModelButton();
@@ -328,16 +328,16 @@ public class FilterManager {
 			public void onClick(DialogInterface dialog, int which) {
 				if(which == 0) {
 					resetModelButton();
-				}
+				} else {
+					try {
+						mSelectedModel = mSelectedBrand.getJSONArray("models").getJSONObject(which - 1);
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
 
-				try {
-					mSelectedModel = mSelectedBrand.getJSONArray("models").getJSONObject(which - 1);
-				} catch (JSONException e) {
-					e.printStackTrace();
+					modelsButton.setText(modelsArray.get(which));
+					modelsButton.setSelected(true);
 				}
-				
-				modelsButton.setText(modelsArray.get(which));
-				modelsButton.setSelected(true);
 				mHandler.handleService(7, null);
 				mPagination = 0;
 

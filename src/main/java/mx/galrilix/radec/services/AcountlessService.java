@@ -69,6 +69,7 @@ public class AcountlessService extends RadecService{
 
 
         } catch (JSONException e) {
+            this.mRadecServiceHandler.handleService(0, e.getMessage());
             e.printStackTrace();
         }
 

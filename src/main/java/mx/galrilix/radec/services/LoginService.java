@@ -94,7 +94,7 @@ public class LoginService extends RadecService{
                     preferencesEditor.putBoolean("first", true);
                     // Every field, including the nested sales_agent and service_center objects,
                     // must be present. A missing one throws before commit, so nothing is saved and
-                    // no callback is sent.
+                    // the sign-in is reported as refused.
                     preferencesEditor.putBoolean("logged", true);
                     preferencesEditor.putString("id", filters.getString("id"));
                     preferencesEditor.putString("name", filters.getString("name"));
@@ -142,6 +142,7 @@ public class LoginService extends RadecService{
 
             }catch(JSONException e){
                 e.printStackTrace();
+                this.mRadecServiceHandler.handleService(0, "No Logged");
             }
 
         } catch (Exception e) {

@@ -89,6 +89,7 @@ public class LogoutService {
 	        mFilterManager.clearFilter();
 
             api.clearCart();
+            dialog.dismiss();
     	}
     }
     

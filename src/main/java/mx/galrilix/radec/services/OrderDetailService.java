@@ -14,7 +14,7 @@ public class OrderDetailService extends RadecService{
 
     public OrderDetailService(Context mContext, RadecServiceHandler mRadecServiceHandler){
         super(mContext, mRadecServiceHandler);
-        api = new RadecAPI(this.mContext, mRadecServiceHandler);
+        api = new RadecAPI(mContext, mRadecServiceHandler);
 
         this.mContext = mContext;
 

@@ -14,7 +14,7 @@ public class OrdersService extends RadecService{
 
     public OrdersService(Context mContext, RadecServiceHandler mRadecServiceHandler){
         super(mContext, mRadecServiceHandler);
-        api = new RadecAPI(this.mContext, mRadecServiceHandler);
+        api = new RadecAPI(mContext, mRadecServiceHandler);
 
         this.mContext = mContext;   
         this.mRadecRequestTask.setHandler(this);   

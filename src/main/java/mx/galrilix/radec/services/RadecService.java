@@ -30,7 +30,7 @@ public abstract class RadecService implements RadecRequestHandler {
     public static final int PRODUCTS_SEARCH = 12;
     public static final int ORDERS = 13;
     public static final int ORDER = 14;
-    public static final int NO_CONNECTION = 15;
+    public static final int NO_CONNECTION = 16;
     public static final int CART_CHECKOUT = 15;
 
     protected RadecServiceHandler mRadecServiceHandler;

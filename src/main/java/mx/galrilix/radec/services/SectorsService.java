@@ -47,18 +47,20 @@ public class SectorsService extends RadecService {
             response = null;
 
             String data = FileManager.readFromFile(mContext, mContext.getString(R.string.sectors_file));
-            // A missing, empty or unparseable cached copy reports ERROR.
+            // A missing, empty or unparseable cached copy reports ERROR; a readable one is sent
+            // below in place of the reply.
             if(data == null || data.equalsIgnoreCase("")){
                 super.mRadecServiceHandler.handleService(SectorsService.ERROR,"Error al cargar Sectores");
             } else {
                 try{
-                    new JSONArray(data);
+                    response = new JSONArray(data);
                 }catch (JSONException e2){
                     super.mRadecServiceHandler.handleService(SectorsService.ERROR,"Error al cargar Sectores");
                 }
             }
         }
-        // Filtered results reach the handler here as CATEGORY_SECTOR_FAMILIES, without being cached.
+        // Filtered results, and the cached copy, reach the handler here; filtered ones as
+        // CATEGORY_SECTOR_FAMILIES, without being cached.
         if(response != null){
             super.mRadecServiceHandler.handleService(isFiltered ? SectorsService.CATEGORY_SECTOR_FAMILIES : SectorsService.SECTORS, response);
         }
