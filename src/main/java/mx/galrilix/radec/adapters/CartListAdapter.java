@@ -16,6 +16,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import mx.galrilix.radec.R;
 import mx.galrilix.radec.RadecAPI;
 import mx.galrilix.radec.fragments.CartFragment;
+import mx.galrilix.radec.services.RadecService;
 import mx.galrilix.radec.services.RadecServiceHandler;
 import mx.galrilix.radec.services.ToastService;
 
@@ -197,9 +198,9 @@ public class CartListAdapter extends BaseAdapter implements RadecServiceHandler{
     public void handleService(int responseType, Object object) {
         switch(responseType)
         {
-            // Only response type 3 is handled. Its payload goes to updateCartPricing, then the
-            // list redraws.
-            case 3:
+            // Only PRODUCTS is handled. Its payload goes to updateCartPricing, then the list
+            // redraws.
+            case RadecService.PRODUCTS:
                 mRadecApi.updateCartPricing(object);
                 notifyDataSetChanged();
                 break;

@@ -17,6 +17,7 @@ import mx.galrilix.radec.RadecAPI;
 import mx.galrilix.radec.managers.BackManager;
 import mx.galrilix.radec.managers.interfaces.FavoriteSelectionInterface;
 import mx.galrilix.radec.managers.interfaces.ProductViewer;
+import mx.galrilix.radec.services.RadecService;
 import mx.galrilix.radec.services.RadecServiceHandler;
 
 import org.json.JSONException;
@@ -177,8 +178,8 @@ public class FavoritesListAdapter extends BaseAdapter implements RadecServiceHan
 	public void handleService(int service, Object results) {
 		
 		switch(service) {
-		// Only service 3 is handled. Its results reprice the favorites, and the list then redraws.
-		case 3:
+		// Only PRODUCTS is handled. Its results reprice the favorites, and the list then redraws.
+		case RadecService.PRODUCTS:
 			mRadecAPI.updateFavoritesPricing(results);
 			notifyDataSetChanged();
 		break;

@@ -2,6 +2,7 @@ package mx.galrilix.radec.fragments;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -86,7 +87,7 @@ public class CartFragment extends Fragment implements RadecServiceHandler {
         try {
             // If the key is missing, the default text "null" is not a JSON array. The parse then
             // throws, shipping_addresses stays null and the spinner is left empty.
-            shipping_addresses = new JSONArray(getActivity().getSharedPreferences("Radec Preferences", 0).getString("shipping_addresses", "null"));
+            shipping_addresses = new JSONArray(getActivity().getSharedPreferences("Radec Preferences", Context.MODE_PRIVATE).getString("shipping_addresses", "null"));
 
         } catch (JSONException e) {
             e.printStackTrace();

@@ -18,6 +18,7 @@ import java.util.Locale;
 import mx.galrilix.radec.R;
 import mx.galrilix.radec.RadecAPI;
 import mx.galrilix.radec.adapters.CartSummaryListAdapter;
+import mx.galrilix.radec.services.RadecService;
 import mx.galrilix.radec.services.RadecServiceHandler;
 
 import org.json.JSONArray;
@@ -109,8 +110,8 @@ public class CartSummaryFragment extends Fragment implements RadecServiceHandler
     public void handleService(int operation, Object data) {
 
         switch (operation) {
-            case 15:
-                // For operation 15 the data must be a JSONObject holding "status" and "msg". If
+            case RadecService.CART_CHECKOUT:
+                // For CART_CHECKOUT the data must be a JSONObject holding "status" and "msg". If
                 // either is missing, the catch below handles it.
                 JSONObject result = (JSONObject) data;
 
@@ -138,9 +139,9 @@ public class CartSummaryFragment extends Fragment implements RadecServiceHandler
 
                 }
                 break;
-            // Operation 0 shows a fixed communication-error message. Any other operation code is
+            // ERROR shows a fixed communication-error message. Any other operation code is
             // ignored.
-            case 0:
+            case RadecService.ERROR:
                 showDialog("Error de comunciaciones, intente de nuevo");
                 break;
         }

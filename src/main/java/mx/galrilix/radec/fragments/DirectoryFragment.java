@@ -29,6 +29,7 @@ import java.util.Locale;
 import mx.galrilix.radec.R;
 import mx.galrilix.radec.RadecAPI;
 import mx.galrilix.radec.adapters.DirectoryListAdapter;
+import mx.galrilix.radec.services.RadecService;
 import mx.galrilix.radec.services.RadecServiceHandler;
 
 import org.json.JSONArray;
@@ -158,7 +159,7 @@ public class DirectoryFragment extends Fragment implements RadecServiceHandler, 
     public void onStart() {
         super.onStart();
         RadecAPI api = new RadecAPI(mActivity, this);
-        // Directories are fetched on every start, and the result comes back as operation 6.
+        // Directories are fetched on every start, and the result comes back as DIRECTORIES.
         api.getDirecotries();
     }
 
@@ -166,7 +167,7 @@ public class DirectoryFragment extends Fragment implements RadecServiceHandler, 
     public void handleService(int what, Object object) {
 
         switch (what) {
-            case 6:
+            case RadecService.DIRECTORIES:
 
                 mDirectoriesArray = (JSONArray) object;
                 handleReady();

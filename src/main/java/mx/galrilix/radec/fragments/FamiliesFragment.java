@@ -17,6 +17,7 @@ import mx.galrilix.radec.managers.BackManager;
 import mx.galrilix.radec.managers.FilterManager;
 import mx.galrilix.radec.managers.SearchHeaderHandler;
 import mx.galrilix.radec.managers.interfaces.SearchHeaderInterface;
+import mx.galrilix.radec.services.RadecService;
 import mx.galrilix.radec.services.RadecServiceHandler;
 
 import org.json.JSONArray;
@@ -186,8 +187,8 @@ public class FamiliesFragment extends Fragment implements CategorySelection, Sea
 
     @Override public void handleService(int serviceID, Object response) {
         switch(serviceID){
-            case 1:
-            case 10:
+            case RadecService.SECTORS:
+            case RadecService.CATEGORY_SECTOR_FAMILIES:
                 // A reply that comes after this screen was left has nowhere to go.
                 if(!isAdded())
                     break;

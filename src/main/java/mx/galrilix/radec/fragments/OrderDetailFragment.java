@@ -21,6 +21,7 @@ import java.util.Locale;
 import mx.galrilix.radec.R;
 import mx.galrilix.radec.RadecAPI;
 import mx.galrilix.radec.managers.BackManager;
+import mx.galrilix.radec.services.RadecService;
 import mx.galrilix.radec.services.RadecServiceHandler;
 
 import org.json.JSONArray;
@@ -103,9 +104,9 @@ public class OrderDetailFragment extends Fragment implements RadecServiceHandler
     @Override public void handleService(int serviceID, Object response) {
         System.out.println(response);
         switch(serviceID){
-            // Only service 14 is handled. Other responses are printed and ignored. A response that
-            // is not a JSONObject throws ClassCastException.
-            case 14:
+            // Only ORDER is handled. Other responses are printed and ignored. A response that is
+            // not a JSONObject throws ClassCastException.
+            case RadecService.ORDER:
                 mOrder = (JSONObject) response;
                 float tmpSubtotal = 0f;
                 // Reset so that handling a response again does not add to the previous sum.

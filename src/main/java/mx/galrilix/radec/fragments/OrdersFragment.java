@@ -18,6 +18,7 @@ import mx.galrilix.radec.LoginManager;
 import mx.galrilix.radec.R;
 import mx.galrilix.radec.RadecAPI;
 import mx.galrilix.radec.managers.BackManager;
+import mx.galrilix.radec.services.RadecService;
 import mx.galrilix.radec.services.RadecServiceHandler;
 import mx.galrilix.radec.services.ToastService;
 
@@ -146,7 +147,7 @@ public class OrdersFragment extends Fragment implements RadecServiceHandler {
 	}
 	
 	/**
-	 * Only status 13, orders loaded, is handled; other statuses are ignored. Rows are appended to
+	 * Only ORDERS, orders loaded, is handled; other statuses are ignored. Rows are appended to
 	 * ordersList without clearing it first.
 	 */
 	public void handleService(int status, Object object) {
@@ -154,8 +155,7 @@ public class OrdersFragment extends Fragment implements RadecServiceHandler {
 		System.out.println(object);
 		
 		switch (status) {
-			// 13: orders loaded
-			case 13:
+			case RadecService.ORDERS:
 				mOrders = (JSONArray)object;
 				
 				for(int i = 0;i < mOrders.length();i++) {

@@ -36,6 +36,7 @@ import mx.galrilix.radec.RadecAPI;
 import mx.galrilix.radec.adapters.ProductsGridAdapter;
 import mx.galrilix.radec.managers.BackManager;
 import mx.galrilix.radec.managers.interfaces.ProductViewer;
+import mx.galrilix.radec.services.RadecService;
 import mx.galrilix.radec.services.RadecServiceHandler;
 import mx.galrilix.radec.services.ToastService;
 
@@ -382,13 +383,12 @@ public class ProductDetailFragment extends Fragment implements RadecServiceHandl
 		}
 	
 	/**
-	 * Only status 9, related products loaded, is handled. The grid fragment and the adapter both
+	 * Only RELATED_PRODUCTS is handled. The grid fragment and the adapter both
 	 * receive the array.
 	 */
 	public void handleService(int status, Object object) {
 		switch (status) {
-			// 9: related products loaded
-			case 9:
+			case RadecService.RELATED_PRODUCTS:
 				// A reply that comes after the detail was left has nowhere to go.
 				if(!isAdded())
 					break;

@@ -17,6 +17,7 @@ import mx.galrilix.radec.managers.FilterManager;
 import mx.galrilix.radec.managers.SearchHeaderHandler;
 import mx.galrilix.radec.managers.interfaces.ProductViewer;
 import mx.galrilix.radec.managers.interfaces.SearchHeaderInterface;
+import mx.galrilix.radec.services.RadecService;
 import mx.galrilix.radec.services.RadecServiceHandler;
 import mx.galrilix.radec.services.ToastService;
 
@@ -135,7 +136,7 @@ public class ProductsFragment extends Fragment implements RadecServiceHandler, P
 			return;
 		switch (caller)
 		{
-        case 12:
+        case RadecService.PRODUCTS_SEARCH:
 
 			// The first response replaces the array; later responses are appended to it. An empty
 			// later page clears hasMorePages, so handleLoadMoreProducts stops asking for more.
@@ -174,7 +175,7 @@ public class ProductsFragment extends Fragment implements RadecServiceHandler, P
 			
             handleReady();
             break;
-		case 3:
+		case RadecService.PRODUCTS:
 			// same as above, without the empty-result notice
 			if (mProductsArray != null)
 			{
@@ -209,7 +210,7 @@ public class ProductsFragment extends Fragment implements RadecServiceHandler, P
 
 		// Resets the paging state so the next response replaces the array instead of being
 		// appended. It does not redraw; the next response does that.
-		case 7:
+		case RadecService.FILTER_RESET:
 			hasMorePages = true;
 			mProductsArray = null;
 			mPagination = 0;

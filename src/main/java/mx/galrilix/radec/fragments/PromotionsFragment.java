@@ -11,6 +11,7 @@ import android.widget.ListView;
 import mx.galrilix.radec.R;
 import mx.galrilix.radec.RadecAPI;
 import mx.galrilix.radec.adapters.PromotionsListAdapter;
+import mx.galrilix.radec.services.RadecService;
 import mx.galrilix.radec.services.RadecServiceHandler;
 
 import org.json.JSONArray;
@@ -42,10 +43,10 @@ public class PromotionsFragment extends Fragment implements RadecServiceHandler 
 
     @Override
     public void handleService(int method, Object result) {
-        // Only code 11 is handled. Any other method code is ignored.
+        // Only PROMOTIONS is handled. Any other method code is ignored.
         switch (method) {
             // promotions request
-            case 11:
+            case RadecService.PROMOTIONS:
                 mPromotionsArray = (JSONArray)result;
                 handleReady();
                 break;

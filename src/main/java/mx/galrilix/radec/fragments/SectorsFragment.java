@@ -17,6 +17,7 @@ import mx.galrilix.radec.managers.BackManager;
 import mx.galrilix.radec.managers.FilterManager;
 import mx.galrilix.radec.managers.SearchHeaderHandler;
 import mx.galrilix.radec.managers.interfaces.SearchHeaderInterface;
+import mx.galrilix.radec.services.RadecService;
 import mx.galrilix.radec.services.RadecServiceHandler;
 
 import org.json.JSONArray;
@@ -98,9 +99,10 @@ public class SectorsFragment extends Fragment implements RadecServiceHandler, Ca
     @Override
     public void handleService(int method, Object result) {
         switch (method) {
-            // Codes 1 and 10 are handled alike: both results are cast to the sectors JSONArray.
-            case 1:
-            case 10:
+            // SECTORS and CATEGORY_SECTOR_FAMILIES are handled alike: both results are cast to the
+            // sectors JSONArray.
+            case RadecService.SECTORS:
+            case RadecService.CATEGORY_SECTOR_FAMILIES:
                 // A reply that comes after this screen was left has nowhere to go.
                 if (!isAdded())
                     break;
@@ -109,7 +111,7 @@ public class SectorsFragment extends Fragment implements RadecServiceHandler, Ca
                 break;
 
             // car filters request
-            case 5:
+            case RadecService.CAR_FILTERS:
                 // The new-products flag and car filters must be set before the buttons are
                 // initialized and the sector families are triggered.
                 FilterManager fm = FilterManager.getInstance();

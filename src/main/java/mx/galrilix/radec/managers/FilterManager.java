@@ -11,6 +11,7 @@ import java.util.ArrayList;
 
 import mx.galrilix.radec.R;
 import mx.galrilix.radec.RadecAPI;
+import mx.galrilix.radec.services.RadecService;
 import mx.galrilix.radec.services.RadecServiceHandler;
 
 import org.json.JSONArray;
@@ -216,7 +217,7 @@ public class FilterManager {
 				// Models and years belong to a brand, so changing the brand clears both.
 				resetModelButton();
 				resetYearButton();
-				mHandler.handleService(7, null);
+				mHandler.handleService(RadecService.FILTER_RESET, null);
 				// Going back to page 0 makes triggerFilters treat the next request as the first
 				// page.
 				mPagination = 0;
@@ -279,7 +280,7 @@ public class FilterManager {
 					mSelectedYear = (String) yearsArray.get(which);
 				}
 				
-				mHandler.handleService(7, null);
+				mHandler.handleService(RadecService.FILTER_RESET, null);
 				mPagination = 0;
 				if(mUpdateView) {
 					triggerFilters();
@@ -338,7 +339,7 @@ public class FilterManager {
 					modelsButton.setText(modelsArray.get(which));
 					modelsButton.setSelected(true);
 				}
-				mHandler.handleService(7, null);
+				mHandler.handleService(RadecService.FILTER_RESET, null);
 				mPagination = 0;
 
 				// Years depend on the model, so a new model clears the year.

@@ -41,8 +41,8 @@ public class AcountlessService extends RadecService{
         try {
             acountlessData = new JSONObject(mResult);
         } catch (JSONException e) {
-            // Code 0 carries the parse error, and nothing is stored.
-            this.mRadecServiceHandler.handleService(0, e.getMessage());
+            // ERROR carries the parse error, and nothing is stored.
+            this.mRadecServiceHandler.handleService(ERROR, e.getMessage());
             e.printStackTrace();
             return;
         }
@@ -69,7 +69,7 @@ public class AcountlessService extends RadecService{
 
 
         } catch (JSONException e) {
-            this.mRadecServiceHandler.handleService(0, e.getMessage());
+            this.mRadecServiceHandler.handleService(ERROR, e.getMessage());
             e.printStackTrace();
         }
 

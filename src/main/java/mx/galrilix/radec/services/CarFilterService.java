@@ -46,14 +46,14 @@ public class CarFilterService extends RadecService{
                     try{
                         new JSONArray(savedResult);
                     }catch(JSONException e){
-                       this.mRadecServiceHandler.handleService(0, "Error al cargar filtros");
+                       this.mRadecServiceHandler.handleService(ERROR, "Error al cargar filtros");
                        e.printStackTrace();
                     }
                     return;
 
                 }
 
-                this.mRadecServiceHandler.handleService(0, "Error al cargar filtros");
+                this.mRadecServiceHandler.handleService(ERROR, "Error al cargar filtros");
                 return;
 
             }
@@ -61,16 +61,16 @@ public class CarFilterService extends RadecService{
         } catch (Exception mException) {
 
             // A body that is not a JSON array, including a failed request, ends here and is
-            // reported with code 0.
+            // reported as ERROR.
             mFilters = null;
             FileManager.readFromFile(mContext, mContext.getString(R.string.filters_file));
-            this.mRadecServiceHandler.handleService(0, "Error al cargar filtros");
+            this.mRadecServiceHandler.handleService(ERROR, "Error al cargar filtros");
 
         }
 
         // Filters reach the handler only when both parsing and the cache write succeeded.
         if(mFilters != null && mRadecServiceHandler != null)
-            this.mRadecServiceHandler.handleService(5, mFilters);
+            this.mRadecServiceHandler.handleService(CAR_FILTERS, mFilters);
         
     }
 

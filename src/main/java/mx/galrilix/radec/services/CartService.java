@@ -33,16 +33,16 @@ public class CartService extends RadecService{
         JSONObject mCartResult = null;
 
         try {
-            // A failed request or a body that is not an object reports code 0 and skips the
+            // A failed request or a body that is not an object reports ERROR and skips the
             // success callback.
             mCartResult = new JSONObject(mResult);
         } catch (Exception e) {
-            this.mRadecServiceHandler.handleService(0, e.getMessage());
+            this.mRadecServiceHandler.handleService(ERROR, e.getMessage());
             e.printStackTrace();
         }
 
         if(mCartResult != null)
-            this.mRadecServiceHandler.handleService(15, mCartResult);
+            this.mRadecServiceHandler.handleService(CART_CHECKOUT, mCartResult);
 
     }
 

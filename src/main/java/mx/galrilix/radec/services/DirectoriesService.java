@@ -31,15 +31,15 @@ public class DirectoriesService extends RadecService{
         JSONArray mDirectories = null;
 
         try {
-            // On a bad or missing body only code 0 is sent, never the success callback.
+            // On a bad or missing body only ERROR is sent, never the success callback.
             mDirectories = new JSONArray(mResult);
         } catch (Exception e) {
-            this.mRadecServiceHandler.handleService(0, e.getMessage());
+            this.mRadecServiceHandler.handleService(ERROR, e.getMessage());
             e.printStackTrace();
         }
 
         if(mDirectories != null)
-            this.mRadecServiceHandler.handleService(6, mDirectories);
+            this.mRadecServiceHandler.handleService(DIRECTORIES, mDirectories);
 
     }
 

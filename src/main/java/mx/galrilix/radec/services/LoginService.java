@@ -70,12 +70,12 @@ public class LoginService extends RadecService{
             // closes it itself.
             this.mRadecRequestTask.dismissProgress();
 
-            // If parsing fails, code 0 is sent and loginObject stays null; the next step then
+            // If parsing fails, ERROR is sent and loginObject stays null; the next step then
             // throws and the outer catch reports "No Logged" as well.
             try {
                 loginObject = new JSONObject(mResult);
             } catch (Exception e) {
-                this.mRadecServiceHandler.handleService(0, e.getMessage());
+                this.mRadecServiceHandler.handleService(ERROR, e.getMessage());
                 e.printStackTrace();
             }
 
@@ -118,7 +118,7 @@ public class LoginService extends RadecService{
                     preferencesEditor.commit();
 
                     // The handler is told before the relaunch and the filter reset.
-                    this.mRadecServiceHandler.handleService(4, "Logged");
+                    this.mRadecServiceHandler.handleService(LOGIN, "Logged");
 
                     // The launch intent from the package manager carries FLAG_ACTIVITY_NEW_TASK,
                     // which lets the application context start it.
@@ -136,18 +136,18 @@ public class LoginService extends RadecService{
                     System.out.println("NO ENTRO");
 
                     // Reached on a well-formed reply whose login flag is false.
-                    this.mRadecServiceHandler.handleService(0, "No Logged");
+                    this.mRadecServiceHandler.handleService(ERROR, "No Logged");
 
                 }
 
             }catch(JSONException e){
                 e.printStackTrace();
-                this.mRadecServiceHandler.handleService(0, "No Logged");
+                this.mRadecServiceHandler.handleService(ERROR, "No Logged");
             }
 
         } catch (Exception e) {
 
-            this.mRadecServiceHandler.handleService(0, "No Logged");
+            this.mRadecServiceHandler.handleService(ERROR, "No Logged");
 
         }
 

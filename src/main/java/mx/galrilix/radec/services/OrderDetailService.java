@@ -47,12 +47,12 @@ public class OrderDetailService extends RadecService{
         try {
             mOrder = new JSONObject(mResult);
         } catch (Exception e) {
-            this.mRadecServiceHandler.handleService(0, e.getMessage());
+            this.mRadecServiceHandler.handleService(ERROR, e.getMessage());
             e.printStackTrace();
         }
 
         if(mOrder != null)
-            this.mRadecServiceHandler.handleService(14, mOrder);
+            this.mRadecServiceHandler.handleService(ORDER, mOrder);
 
     }
 

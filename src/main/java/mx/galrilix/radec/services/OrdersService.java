@@ -63,12 +63,12 @@ public class OrdersService extends RadecService{
         try {
             mOrders = new JSONArray(mResult);
         } catch (Exception e) {
-            this.mRadecServiceHandler.handleService(0, e.getMessage());
+            this.mRadecServiceHandler.handleService(ERROR, e.getMessage());
             e.printStackTrace();
         }
 
         if(mOrders != null)
-            this.mRadecServiceHandler.handleService(13, mOrders);
+            this.mRadecServiceHandler.handleService(ORDERS, mOrders);
 
     }
 

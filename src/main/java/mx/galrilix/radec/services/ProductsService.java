@@ -92,7 +92,7 @@ public class ProductsService extends RadecService{
         try {
             mProducts = new JSONArray(mResult);
         } catch (Exception e) {
-            this.mRadecServiceHandler.handleService(0, e.getMessage());
+            this.mRadecServiceHandler.handleService(ERROR, e.getMessage());
             e.printStackTrace();
         }
 
@@ -101,9 +101,9 @@ public class ProductsService extends RadecService{
 
         // Search results and other product lists are told apart only by this flag.
         if(this.isSearch)
-            this.mRadecServiceHandler.handleService(12, mProducts);
+            this.mRadecServiceHandler.handleService(PRODUCTS_SEARCH, mProducts);
         else
-            this.mRadecServiceHandler.handleService(3, mProducts);
+            this.mRadecServiceHandler.handleService(PRODUCTS, mProducts);
 
     }
 

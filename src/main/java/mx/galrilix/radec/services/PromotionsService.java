@@ -30,16 +30,16 @@ public class PromotionsService extends RadecService{
         JSONArray mPromotions = null;
         try {
 
-            // A bad or missing body sends only code 0.
+            // A bad or missing body sends only ERROR.
             mPromotions = new JSONArray(mResult);
 
         } catch (Exception e) {
-            this.mRadecServiceHandler.handleService(0, e.getMessage());
+            this.mRadecServiceHandler.handleService(ERROR, e.getMessage());
             e.printStackTrace();
         }
 
         if(mPromotions != null)
-            this.mRadecServiceHandler.handleService(11, mPromotions);
+            this.mRadecServiceHandler.handleService(PROMOTIONS, mPromotions);
     }
 
 }
