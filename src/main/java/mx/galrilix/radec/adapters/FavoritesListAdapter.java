@@ -165,7 +165,7 @@ public class FavoritesListAdapter extends BaseAdapter implements RadecServiceHan
 			@Override
 			public void onClick(View v) {
 					// Back state is pushed before the product handler takes over.
-					mBackManager.push(5, null);
+					mBackManager.push(BackManager.FAVORITES, null);
 					mProductHandler.handleProductSelection(jsonObject);
 					
 			} 

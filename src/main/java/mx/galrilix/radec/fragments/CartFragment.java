@@ -135,7 +135,7 @@ public class CartFragment extends Fragment implements RadecServiceHandler {
 
                         if (spinner.getSelectedItem().toString().equalsIgnoreCase(jsonObject.getString("city") + ", " + jsonObject.getString("region") + " - " + jsonObject.getString("name")) ) {
                             KUNN2 = jsonObject.getString("id");
-                            mBackManager.push(6, null);
+                            mBackManager.push(BackManager.CART, null);
 
                             // Form values are passed as typed. Empty strings are allowed and go on
                             // to the order unchanged.

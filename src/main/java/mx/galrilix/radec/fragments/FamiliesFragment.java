@@ -139,8 +139,8 @@ public class FamiliesFragment extends Fragment implements CategorySelection, Sea
             JSONObject data = new JSONObject();
             data.put("id", mSectorID);
             data.put("families", mFamilies);
-            // Entry 2 stores the same sector id and families this fragment was built from.
-            mBackManager.push(2, data);
+            // The FAMILIES entry stores the same sector id and families this fragment was built from.
+            mBackManager.push(BackManager.FAMILIES, data);
 
             mActivity.getFragmentManager().beginTransaction().replace(R.id.container, productsFragment).commit();
         } catch(JSONException e){
@@ -178,7 +178,7 @@ public class FamiliesFragment extends Fragment implements CategorySelection, Sea
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        mBackManager.push(2, data);
+        mBackManager.push(BackManager.FAMILIES, data);
         // Search results get the grid choice through BackManager, not through setUseGrid as in
         // handleSelection.
         mBackManager.setUseGrid(useGrid);

@@ -73,8 +73,8 @@ public class FavoritesFragment extends Fragment implements FavoriteSelectionInte
     @Override public void handleProductSelection(JSONObject product) {
         ProductDetailFragment productsDetail = new ProductDetailFragment(mActivity);
         productsDetail.setData(product);
-        // Entry 5 stores the current selection list.
-        BackManager.getInstance().push(5, mSelectionList);
+        // The FAVORITES entry stores the current selection list.
+        BackManager.getInstance().push(BackManager.FAVORITES, mSelectionList);
         mActivity.getFragmentManager().beginTransaction().replace(R.id.container, productsDetail).commit();
     }
 

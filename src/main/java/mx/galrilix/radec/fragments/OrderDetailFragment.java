@@ -194,12 +194,12 @@ public class OrderDetailFragment extends Fragment implements RadecServiceHandler
                                 }
                             }
                             // Final copy of the index for the click listener, which opens that
-                            // detail after pushing entry 8 with the order id.
+                            // detail after pushing ORDER_DETAIL with the order id.
                             final int fi = i;
                             orderItem.setOnClickListener(new View.OnClickListener(){
                                 @Override
                                 public void onClick(View view) {
-                                    mBackManager.push(8, mOrderId);
+                                    mBackManager.push(BackManager.ORDER_DETAIL, mOrderId);
                                     FragmentManager fm = mActivity.getFragmentManager();
                                     ProductDetailFragment pdf = new ProductDetailFragment(mActivity);
                                     try {

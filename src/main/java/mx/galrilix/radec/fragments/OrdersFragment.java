@@ -221,8 +221,8 @@ public class OrdersFragment extends Fragment implements RadecServiceHandler {
 						
 						@Override
 						public void onClick(View v) {
-							// Records back entry 7 before the list is replaced by the detail.
-							mBackManager.push(7, null);
+							// Records the ORDERS back entry before the list is replaced by the detail.
+							mBackManager.push(BackManager.ORDERS, null);
 							thisActivity
 							.getFragmentManager()
 							.beginTransaction()

@@ -288,9 +288,9 @@ public class ProductDetailFragment extends Fragment implements RadecServiceHandl
 	        					
 	        					public void onClick(View arg0) {
 	        						quantityTextEdit.setText("1");
-	        						// Pushes this product with code 4 before the cart replaces the
+	        						// Pushes this product as PRODUCT_DETAIL before the cart replaces the
 	        						// detail.
-	        						mBackManager.push(4, mProduct);
+	        						mBackManager.push(BackManager.PRODUCT_DETAIL, mProduct);
 	        						new CartFragment(mActivity);
 	        						mActivity
 	        						.getFragmentManager()
@@ -411,15 +411,15 @@ public class ProductDetailFragment extends Fragment implements RadecServiceHandl
 	}
 
 	/**
-	 * The local mProduct shadows the field. this.mProduct is the product on screen, pushed with
-	 * code 4 before the new detail replaces it.
+	 * The local mProduct shadows the field. this.mProduct is the product on screen, pushed
+	 * as PRODUCT_DETAIL before the new detail replaces it.
 	 */
 	public void handleProductSelection(final JSONObject data) {
 		
 		final Fragment mProduct = new ProductDetailFragment(getActivity());
 		((ProductDetailFragment) mProduct).setData(data);
 		
-		mBackManager.push(4, this.mProduct);
+		mBackManager.push(BackManager.PRODUCT_DETAIL, this.mProduct);
 		
 		this.getActivity()
 		.getFragmentManager()

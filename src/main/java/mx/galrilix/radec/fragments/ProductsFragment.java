@@ -355,7 +355,7 @@ public class ProductsFragment extends Fragment implements RadecServiceHandler, P
 
 	/**
 	 * Stores the page, the array, the family code and the selected item's position in BackManager
-	 * under key 3 before the detail view replaces this one. This lets the product list be rebuilt
+	 * under PRODUCTS before the detail view replaces this one. This lets the product list be rebuilt
 	 * on return.
 	 */
 	@Override
@@ -375,7 +375,7 @@ public class ProductsFragment extends Fragment implements RadecServiceHandler, P
 			e.printStackTrace();
 		}
 		
-		mBackManager.push(3, product_data);
+		mBackManager.push(BackManager.PRODUCTS, product_data);
 		
 		FragmentTransaction fragmentTransaction = mActivity.getFragmentManager().beginTransaction();
 		fragmentTransaction.replace(R.id.container, mDetail);
