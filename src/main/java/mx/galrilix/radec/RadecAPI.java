@@ -169,17 +169,17 @@ public class RadecAPI {
 	public boolean addToFavorites (JSONObject product){
 		
 		String file =  mContext.getString(R.string.favorites_file);
-		JSONArray cart = getFavorites();
+		JSONArray favorites = getFavorites();
 		
-		if (cart==null)
-			cart = new JSONArray();
+		if (favorites==null)
+			favorites = new JSONArray();
 		
 		// A product already present is not added twice, but the file is still rewritten.
-		int linked = locateProductPosition(cart,product);
+		int linked = locateProductPosition(favorites,product);
 		if (linked==-1)
-			cart.put(product);
+			favorites.put(product);
 		
-		return FileManager.writeToFile(mContext, file, cart.toString());
+		return FileManager.writeToFile(mContext, file, favorites.toString());
 		
 	}
 	
@@ -334,18 +334,18 @@ public class RadecAPI {
 		return preferences.getBoolean("logged", false);
 	}
 	
-	public void commitCart(String one, String two, String three, String four, String five, String six){
+	public void commitCart(String kunnr, String kunn2, String customReference, String insurance, String responsible, String comments){
 		
 		JSONArray cart = getCart();
 		JSONArray products = new JSONArray();
 		CartService service = new CartService(mContext, mHandler);
 		
-		service.addParams("KUNNR", one);
-		service.addParams("KUNN2", two);
-		service.addParams("custom_reference", three);
-		service.addParams("insurance", four);
-		service.addParams("responsible", five);
-		service.addParams("comments", six);
+		service.addParams("KUNNR", kunnr);
+		service.addParams("KUNN2", kunn2);
+		service.addParams("custom_reference", customReference);
+		service.addParams("insurance", insurance);
+		service.addParams("responsible", responsible);
+		service.addParams("comments", comments);
 		
 		
 		// An item missing "sap_code" or "cart_quantity" is left out, and the order is still sent

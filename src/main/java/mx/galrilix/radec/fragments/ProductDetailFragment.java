@@ -72,7 +72,7 @@ public class ProductDetailFragment extends Fragment implements RadecServiceHandl
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-		// api is created here, so isFavorite must not be called before onCreateView.
+		// api is created here, so showFavoriteState must not be called before onCreateView.
 		api = new RadecAPI(getActivity(), this);
 		
 		final Context currentContext = inflater.getContext();
@@ -213,7 +213,7 @@ public class ProductDetailFragment extends Fragment implements RadecServiceHandl
             
             final Button addToFavorites = (Button)rootView.findViewById(R.id.product_detail_add_favorites_button);
             // Styles the button from the stored favorite state.
-            isFavorite(mProduct, addToFavorites);
+            showFavoriteState(mProduct, addToFavorites);
             
             addToFavorites.setOnClickListener(new OnClickListener() {
 				
@@ -230,7 +230,7 @@ public class ProductDetailFragment extends Fragment implements RadecServiceHandl
 					
 					// The button is redrawn from the stored state after the toggle rather than
 					// simply flipped.
-					isFavorite(mProduct, addToFavorites);
+					showFavoriteState(mProduct, addToFavorites);
 				}
 			});
             
@@ -411,20 +411,19 @@ public class ProductDetailFragment extends Fragment implements RadecServiceHandl
 	}
 
 	/**
-	 * The local mProduct shadows the field. this.mProduct is the product on screen, pushed
-	 * as PRODUCT_DETAIL before the new detail replaces it.
+	 * The product on screen is pushed as PRODUCT_DETAIL before the new detail replaces it.
 	 */
 	public void handleProductSelection(final JSONObject data) {
 		
-		final Fragment mProduct = new ProductDetailFragment(getActivity());
-		((ProductDetailFragment) mProduct).setData(data);
+		final ProductDetailFragment detail = new ProductDetailFragment(getActivity());
+		detail.setData(data);
 		
 		mBackManager.push(BackManager.PRODUCT_DETAIL, this.mProduct);
 		
 		this.getActivity()
 		.getFragmentManager()
 		.beginTransaction()
-		.replace(R.id.container, mProduct)
+		.replace(R.id.container, detail)
 		.commit();
         
 	}
@@ -438,9 +437,9 @@ public class ProductDetailFragment extends Fragment implements RadecServiceHandl
 	}
 	
 	/**
-	 * Despite the name, this restyles the button and needs api from onCreateView.
+	 * Styles the button for the product's stored favorite state; needs api from onCreateView.
 	 */
-	public void isFavorite(JSONObject product, Button btn) {
+	public void showFavoriteState(JSONObject product, Button btn) {
 		if(api.isFavorite(product)){
 			btn.setBackground(getResources().getDrawable(R.drawable.dark_yellow_button));
 			btn.setText("Quitar de favoritos");

@@ -27,7 +27,7 @@ public class ProductsGridFragment extends Fragment
 	private ProductsGridAdapter mAdapter;
 	
 	private boolean isLoading = false;
-	private boolean willFrefresh = false;
+	private boolean willRefresh = false;
 	
 	private View mLoadingView;
 	private ProductViewer mViewer;
@@ -67,7 +67,7 @@ public class ProductsGridFragment extends Fragment
 	
 	public void refreshView()
 	{
-		willFrefresh = true;	
+		willRefresh = true;	
 	}
 	
 	/**

@@ -132,10 +132,10 @@ public class ProfileFragment extends Fragment implements RadecServiceHandler {
 					dialog.setCancelable(false);
 					dialog.setCanceledOnTouchOutside(false);
 					
-					Button b2 = (Button) dialog.findViewById(R.id.button2);
-					Button b1 = (Button) dialog.findViewById(R.id.button1);
+					Button cancelButton = (Button) dialog.findViewById(R.id.button2);
+					Button pickPhotoButton = (Button) dialog.findViewById(R.id.button1);
 					
-					b1.setOnClickListener(new View.OnClickListener() {
+					pickPhotoButton.setOnClickListener(new View.OnClickListener() {
 	
 						@Override
 						public void onClick(View v) {
@@ -148,7 +148,7 @@ public class ProfileFragment extends Fragment implements RadecServiceHandler {
 						}
 					});
 
-					b2.setOnClickListener(new View.OnClickListener() {
+					cancelButton.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
 						public void onClick(View v) {
@@ -188,13 +188,13 @@ public class ProfileFragment extends Fragment implements RadecServiceHandler {
 	 					// Each entry needs city, region and name. For example, Puebla, Puebla,
 	 					// Norte gives "Puebla, Puebla - Norte". An entry missing any of the three
 	 					// is logged and left out.
-	 					String script = address_data.getString("city") + ", " + address_data.getString("region") + " - " + address_data.getString("name");
+	 					String addressLabel = address_data.getString("city") + ", " + address_data.getString("region") + " - " + address_data.getString("name");
 	 					
-	 					TextView scriptText = new TextView(mContext);
-	 					scriptText.setGravity(Gravity.LEFT);
-	 					scriptText.setText(script);
+	 					TextView addressText = new TextView(mContext);
+	 					addressText.setGravity(Gravity.LEFT);
+	 					addressText.setText(addressLabel);
 	 					
-	 					sucursalesContainer.addView(scriptText);
+	 					sucursalesContainer.addView(addressText);
 	 					
 	 				}
 	 				catch (JSONException e)

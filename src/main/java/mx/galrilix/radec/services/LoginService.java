@@ -61,7 +61,7 @@ public class LoginService extends RadecService{
     public void processResult(String mResult) {
 
         JSONObject loginObject = null;
-        JSONObject filters = null;
+        JSONObject userData = null;
 
         try {
 
@@ -85,7 +85,7 @@ public class LoginService extends RadecService{
 
                     System.out.println("ENTRO");
 
-                    filters = loginObject.getJSONObject("response").getJSONObject("user_data");
+                    userData = loginObject.getJSONObject("response").getJSONObject("user_data");
 
                     SharedPreferences preferences = this.mContext.getSharedPreferences("Radec Preferences", Context.MODE_PRIVATE);
                     SharedPreferences.Editor preferencesEditor = preferences.edit();
@@ -96,21 +96,21 @@ public class LoginService extends RadecService{
                     // must be present. A missing one throws before commit, so nothing is saved and
                     // the sign-in is reported as refused.
                     preferencesEditor.putBoolean("logged", true);
-                    preferencesEditor.putString("id", filters.getString("id"));
-                    preferencesEditor.putString("name", filters.getString("name"));
-                    preferencesEditor.putString("KONDA", filters.getString("KONDA"));
-                    preferencesEditor.putString("VKORG", filters.getString("VKORG"));
-                    preferencesEditor.putString("VTWEG", filters.getString("VTWEG"));
-                    preferencesEditor.putString("PLTYP", filters.getString("PLTYP"));
+                    preferencesEditor.putString("id", userData.getString("id"));
+                    preferencesEditor.putString("name", userData.getString("name"));
+                    preferencesEditor.putString("KONDA", userData.getString("KONDA"));
+                    preferencesEditor.putString("VKORG", userData.getString("VKORG"));
+                    preferencesEditor.putString("VTWEG", userData.getString("VTWEG"));
+                    preferencesEditor.putString("PLTYP", userData.getString("PLTYP"));
 
-                    preferencesEditor.putString("balance", filters.getString("balance"));
-                    preferencesEditor.putString("SalesAgentName", filters.getJSONObject("sales_agent").getString("name"));
-                    preferencesEditor.putString("SalesAgentPhone", filters.getJSONObject("sales_agent").getString("phone"));
-                    preferencesEditor.putString("SalesAgentEmail", filters.getJSONObject("sales_agent").getString("email"));
+                    preferencesEditor.putString("balance", userData.getString("balance"));
+                    preferencesEditor.putString("SalesAgentName", userData.getJSONObject("sales_agent").getString("name"));
+                    preferencesEditor.putString("SalesAgentPhone", userData.getJSONObject("sales_agent").getString("phone"));
+                    preferencesEditor.putString("SalesAgentEmail", userData.getJSONObject("sales_agent").getString("email"));
 
-                    preferencesEditor.putString("serviceCenterAddress", filters.getJSONObject("service_center").getString("address"));
-                    preferencesEditor.putString("serviceCenterEmail", filters.getJSONObject("service_center").getString("email"));
-                    preferencesEditor.putString("serviceCenterPhone", filters.getJSONObject("service_center").getString("phone"));
+                    preferencesEditor.putString("serviceCenterAddress", userData.getJSONObject("service_center").getString("address"));
+                    preferencesEditor.putString("serviceCenterEmail", userData.getJSONObject("service_center").getString("email"));
+                    preferencesEditor.putString("serviceCenterPhone", userData.getJSONObject("service_center").getString("phone"));
                     
                     // getString stores an array or object as its JSON text.
                     preferencesEditor.putString("shipping_addresses", loginObject.getJSONObject("response").getString("shipping_addresses"));                    

@@ -21,9 +21,9 @@ public class LogoutService {
 
     private Context mContext;
     private Dialog dialog;
-    private Button attempt;
+    private Button confirmButton;
     private RadecAPI api;
-    private Button noLogin;
+    private Button cancelButton;
     private Button singIn;
     private Button cancel;
     private TextView error;
@@ -57,11 +57,11 @@ public class LogoutService {
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         
-        attempt = (Button) dialog.findViewById(R.id.button1);
-        noLogin = (Button) dialog.findViewById(R.id.button2);
+        confirmButton = (Button) dialog.findViewById(R.id.button1);
+        cancelButton = (Button) dialog.findViewById(R.id.button2);
         
-        attempt.setOnClickListener(new AttemptClickListener());
-        noLogin.setOnClickListener(new NoLoginClickListener());
+        confirmButton.setOnClickListener(new ConfirmClickListener());
+        cancelButton.setOnClickListener(new CancelClickListener());
         
         dialog.show();
 
@@ -72,7 +72,7 @@ public class LogoutService {
      * Wipes every stored preference, including the unsigned-user keys. The commit finishes before
      * the relaunch, so the new launch reads empty preferences. Filters and cart are then emptied.
      */
-    class AttemptClickListener implements View.OnClickListener {
+    class ConfirmClickListener implements View.OnClickListener {
     	@Override
     	public void onClick(View view) {
     		SharedPreferences preferences = mContext.getSharedPreferences("Radec Preferences", Context.MODE_PRIVATE);
@@ -96,7 +96,7 @@ public class LogoutService {
     /**
      * Closes the dialog and leaves the session untouched.
      */
-    class NoLoginClickListener implements View.OnClickListener {
+    class CancelClickListener implements View.OnClickListener {
     	@Override
     	public void onClick(View view) {
     		dialog.dismiss();
