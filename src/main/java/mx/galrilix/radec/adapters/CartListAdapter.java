@@ -145,8 +145,6 @@ public class CartListAdapter extends BaseAdapter implements RadecServiceHandler{
         plus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String quantityString = quantityInput.getText().toString();
-
                 int newQuantity = Integer.parseInt(quantityInput.getText().toString());
                 newQuantity++;
 

@@ -64,7 +64,7 @@ public class DirectoryListAdapter extends BaseAdapter{
     @Override
     public Object getItem(int i) {
         try {
-            return (JSONObject) mData.get(i);
+            return mData.get(i);
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
@@ -103,10 +103,8 @@ public class DirectoryListAdapter extends BaseAdapter{
 
                     coordinates = lat + "," + lng;
 
-                    String coordinates2 = coordinates;
-
                     String url = "https://maps.googleapis.com/maps/api/staticmap?center=" + coordinates + "&zoom=15&size=300" +
-                            "x300&maptype=roadmap&markers=color:red|" + coordinates2;
+                            "x300&maptype=roadmap&markers=color:red|" + coordinates;
 
                     ImageLoader.getInstance().displayImage(  url , mapImage);
                 } else {

@@ -74,7 +74,6 @@ public class DirectoryFragment extends Fragment implements RadecServiceHandler, 
         if (loc != null) {
             double longitude;
             double latitude;
-            String state = "";
 
             List<Address> addresses = null;
             try {
@@ -91,7 +90,6 @@ public class DirectoryFragment extends Fragment implements RadecServiceHandler, 
             if (addresses != null && addresses.size() > 0) {
                 longitude = addresses.get(0).getLongitude();
                 latitude = addresses.get(0).getLatitude();
-                state = addresses.get(0).getAdminArea();
 
                 directoryFilterLocation(latitude,longitude);
             }

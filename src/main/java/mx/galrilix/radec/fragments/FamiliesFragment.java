@@ -67,7 +67,6 @@ public class FamiliesFragment extends Fragment implements CategorySelection, Sea
         }
 
         mSearchHeaderHandler = new SearchHeaderHandler(mActivity, contentView, this);
-        contentView.findViewById(R.id.search_header_list_button);
 
         brandsButton = (Button) contentView.findViewById(R.id.footer_filter_brand_button);
         modelsButton = (Button) contentView.findViewById(R.id.footer_filter_model_button);

@@ -36,12 +36,10 @@ public class FavoritesFragment extends Fragment implements FavoriteSelectionInte
         // Inflate the layout for this fragment
         View contentView = inflater.inflate(R.layout.fragment_favorites, container, false);
 
-        ListView favoritesList = (ListView) contentView.findViewById(R.id.favorites_list_view);
+        final ListView favoritesList = (ListView) contentView.findViewById(R.id.favorites_list_view);
         final FavoritesListAdapter favoritesListAdapter = new FavoritesListAdapter(mActivity, this, this);
         favoritesList.setAdapter(favoritesListAdapter);
 
-        // Final alias so the click listener can refresh the list.
-        final ListView favoritesList2 = favoritesList;
         ImageView trashImg = (ImageView) contentView.findViewById(R.id.favorites_trash_imageview);
         trashImg.setOnClickListener(new View.OnClickListener(){
             @Override public void onClick(View view){
@@ -49,7 +47,7 @@ public class FavoritesFragment extends Fragment implements FavoriteSelectionInte
                 // After removal, selection starts over with a new empty list, because the old one
                 // was handed to the adapter.
                 mSelectionList = new LinkedList<JSONObject>();
-                favoritesList2.invalidateViews();
+                favoritesList.invalidateViews();
             }
         });
 

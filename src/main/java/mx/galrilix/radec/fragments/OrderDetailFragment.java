@@ -108,7 +108,6 @@ public class OrderDetailFragment extends Fragment implements RadecServiceHandler
             // not a JSONObject throws ClassCastException.
             case RadecService.ORDER:
                 mOrder = (JSONObject) response;
-                float tmpSubtotal = 0f;
                 // Reset so that handling a response again does not add to the previous sum.
                 subtotal = 0f;
 
@@ -173,8 +172,7 @@ public class OrderDetailFragment extends Fragment implements RadecServiceHandler
                             // price first. For example, quantity "3" and price "1,250.50" give 3 ×
                             // 1250.5 = 3751.5. A NumberFormatException is caught by neither catch
                             // below.
-                            tmpSubtotal = Integer.parseInt(mOrder.getJSONArray("details").getJSONObject(i).getString("quantity")) * Float.valueOf(mOrder.getJSONArray("details").getJSONObject(i).getString("price").replace(",", ""));
-                            subtotal += tmpSubtotal;
+                            subtotal += Integer.parseInt(mOrder.getJSONArray("details").getJSONObject(i).getString("quantity")) * Float.valueOf(mOrder.getJSONArray("details").getJSONObject(i).getString("price").replace(",", ""));
 
                             try {
                                 shipping_addresses = new JSONArray(getActivity().getSharedPreferences("Radec Preferences", Context.MODE_PRIVATE).getString("shipping_addresses", "null"));

@@ -68,7 +68,7 @@ public class OrdersFragment extends Fragment implements RadecServiceHandler {
         	ToastService toast = new ToastService(this.getActivity());
 			toast.sendToast("No cuenta con conexión a internet para realizar esta tarea");
         } else {
-        	if(api.isTablet() == true)
+        	if(api.isTablet())
 				rootView = inflater.inflate(R.layout.fragment_orders, contenedor, false);
 			else
 				rootView = inflater.inflate(R.layout.fragment_order_mobile,contenedor, false);
@@ -160,7 +160,7 @@ public class OrdersFragment extends Fragment implements RadecServiceHandler {
 				
 				for(int i = 0;i < mOrders.length();i++) {
 
-					if(api.isTablet() == true)
+					if(api.isTablet())
 						rootView = mInflater.inflate(R.layout.order_item, mContainer, false);
 					else
 						rootView = mInflater.inflate(R.layout.order_item_mobile ,mContainer, false);
@@ -213,9 +213,8 @@ public class OrdersFragment extends Fragment implements RadecServiceHandler {
 						e.printStackTrace();
 					}
 					
-					// Copied into finals so the click listener below can capture them.
+					// Copied into a final so the click listener below can capture it.
 					final String detailId = orderId;
-					final Activity thisActivity = mActivity;
 					
 					rootView.setOnClickListener(new OnClickListener() {
 						
@@ -223,7 +222,7 @@ public class OrdersFragment extends Fragment implements RadecServiceHandler {
 						public void onClick(View v) {
 							// Records the ORDERS back entry before the list is replaced by the detail.
 							mBackManager.push(BackManager.ORDERS, null);
-							thisActivity
+							mActivity
 							.getFragmentManager()
 							.beginTransaction()
 							.replace(R.id.container, new OrderDetailFragment(mActivity,detailId))

@@ -88,7 +88,7 @@ public class ProductDetailFragment extends Fragment implements RadecServiceHandl
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			this.getActivity().startActivity(intent);
         } else {
-        	if(api.isTablet() == true)
+        	if(api.isTablet())
 				rootView = inflater.inflate(R.layout.fragment_product_detail,parent, false);
 			else
 				rootView = inflater.inflate(R.layout.fragment_product_detail_mobile,parent, false);
@@ -291,7 +291,6 @@ public class ProductDetailFragment extends Fragment implements RadecServiceHandl
 	        						// Pushes this product as PRODUCT_DETAIL before the cart replaces the
 	        						// detail.
 	        						mBackManager.push(BackManager.PRODUCT_DETAIL, mProduct);
-	        						new CartFragment(mActivity);
 	        						mActivity
 	        						.getFragmentManager()
 	        						.beginTransaction()

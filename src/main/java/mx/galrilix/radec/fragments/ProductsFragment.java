@@ -114,9 +114,6 @@ public class ProductsFragment extends Fragment implements RadecServiceHandler, P
 		}
 
 
-		// get button reference
-		Button listButton = (Button) inflated_view.findViewById(R.id.search_header_list_button);
-
 		brandsButton = (Button) inflated_view.findViewById(R.id.footer_filter_brand_button);
 		modelsButton = (Button) inflated_view.findViewById(R.id.footer_filter_model_button);
 		yearButton = (Button) inflated_view.findViewById(R.id.footer_filter_year_button);
@@ -309,7 +306,7 @@ public class ProductsFragment extends Fragment implements RadecServiceHandler, P
 	{
 		// On the append path no transaction runs; the list is only flagged to open near its end
 		// the next time its view is created.
-		if (trim == true)
+		if (trim)
 		{
 			mProductsListFragment.scrollToBottom();
 		}
@@ -335,7 +332,7 @@ public class ProductsFragment extends Fragment implements RadecServiceHandler, P
 
 	public void setGridLayout(boolean trim)
 	{
-		if (trim == false)
+		if (!trim)
 		{
 			FragmentTransaction fragmentTransaction = mActivity.getFragmentManager().beginTransaction();
 			fragmentTransaction.replace(R.id.products_container, mProductsGridFragment);

@@ -150,8 +150,6 @@ public class ProductsGridFragment extends Fragment
 	        mGridView.setFastScrollEnabled(true);
     	}
 
-    	mGridView.isSmoothScrollbarEnabled();
-
         // Posted so the selection runs after the grid's layout pass. The position is cleared once
         // it has been used.
         mGridView.post(new Runnable() {

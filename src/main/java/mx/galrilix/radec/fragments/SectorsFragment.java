@@ -83,7 +83,6 @@ public class SectorsFragment extends Fragment implements RadecServiceHandler, Ca
         mActivity.getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN
         );
-        view.findViewById(R.id.search_header_list_button);
 
         // The shared FilterManager is pointed at this activity and fragment, so the most recently
         // created sectors view takes over as its handler.

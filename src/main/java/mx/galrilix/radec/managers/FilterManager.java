@@ -198,7 +198,7 @@ public class FilterManager {
         });
 		
 		
-		final AlertDialog.Builder dialogBuilder = builder.setItems((CharSequence[])brandsArray.toArray(new CharSequence[brandsArray.size()]), new DialogInterface.OnClickListener(){
+		final AlertDialog.Builder dialogBuilder = builder.setItems(brandsArray.toArray(new CharSequence[brandsArray.size()]), new DialogInterface.OnClickListener(){
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if(which == 0) {
@@ -267,7 +267,7 @@ public class FilterManager {
 			}
         });
 		
-		AlertDialog.Builder dialogBuilder = builder.setItems((CharSequence[])yearsArray.toArray(new CharSequence[yearsArray.size()]), new DialogInterface.OnClickListener(){
+		AlertDialog.Builder dialogBuilder = builder.setItems(yearsArray.toArray(new CharSequence[yearsArray.size()]), new DialogInterface.OnClickListener(){
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				
@@ -277,7 +277,6 @@ public class FilterManager {
 					mSelectedYear = (String) yearsArray.get(which);
 					yearButton.setText(yearsArray.get(which));
 					yearButton.setSelected(true);
-					mSelectedYear = (String) yearsArray.get(which);
 				}
 				
 				mHandler.handleService(RadecService.FILTER_RESET, null);
@@ -324,7 +323,7 @@ public class FilterManager {
 			}
         });
 		
-		final AlertDialog.Builder dialogBuilder = builder.setItems((CharSequence[])modelsArray.toArray(new CharSequence[modelsArray.size()]), new DialogInterface.OnClickListener(){
+		final AlertDialog.Builder dialogBuilder = builder.setItems(modelsArray.toArray(new CharSequence[modelsArray.size()]), new DialogInterface.OnClickListener(){
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if(which == 0) {
@@ -378,14 +377,11 @@ public class FilterManager {
 			e.printStackTrace();
 		}
 		
-		String year = null;
-		if(mSelectedYear != null) {
-			year = mSelectedYear;
-		}
+		String year = mSelectedYear;
 
 		// firstPage is true only while mPagination is 0, so callers loading more pages must call
 		// setPagination with a non-zero value first.
-		boolean firstPage = (mPagination == 0) ? true: false;
+		boolean firstPage = mPagination == 0;
 		if( isSearch ) {
 			api.searchProducts(keyword, mFamilyCode, brand, model, year,  mPagination, newProductsOnly, firstPage);
 		} else {
@@ -414,12 +410,8 @@ public class FilterManager {
 			e.printStackTrace();
 		}
 		
-		String year = null;
-		if(mSelectedYear != null) {
-			year = mSelectedYear;
-		}
+		String year = mSelectedYear;
 
-		int currentCount = mPagination;
 		api.getSectors(mFamilyCode, brand, model, year, newProductsOnly);
 	}
 	

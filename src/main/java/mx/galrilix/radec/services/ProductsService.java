@@ -62,15 +62,12 @@ public class ProductsService extends RadecService{
     public void getProductsInfo(JSONArray mProducts){
 
         isSearch = false;
-        
-        JSONArray mProductsArray = new JSONArray();
 
         for(int i = 0; i < mProducts.length(); i++){
 
             try {
 
                 this.addParams("products[]", mProducts.getJSONObject(i).getString("sap_code"));
-                mProductsArray.put(mProducts.getJSONObject(i).getString("sap_code"));
 
             } catch (JSONException e) {
                 e.printStackTrace();
