@@ -358,9 +358,9 @@ public class ProductsFragment extends Fragment implements RadecServiceHandler, P
 	@Override
 	public void handleProductSelection(JSONObject product)
 	{
-		ProductDetailFragment mDetail = new ProductDetailFragment(this.getActivity());
+		ProductDetailFragment detail = new ProductDetailFragment(this.getActivity());
 
-        mDetail.setData(product);
+        detail.setData(product);
 
 		JSONObject product_data = new JSONObject();
 		try {
@@ -375,7 +375,7 @@ public class ProductsFragment extends Fragment implements RadecServiceHandler, P
 		mBackManager.push(BackManager.PRODUCTS, product_data);
 		
 		FragmentTransaction fragmentTransaction = mActivity.getFragmentManager().beginTransaction();
-		fragmentTransaction.replace(R.id.container, mDetail);
+		fragmentTransaction.replace(R.id.container, detail);
 		fragmentTransaction.commit();
 	}
 
